@@ -406,7 +406,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				title.setPadding(0, paddingTop, 0, 0);
 				title.setText(R.string.reg_title_nas);
 				String nas_addr_url = mNasDevice.nas_inputtype == 0 ?
-						mNasDevice.nas_addr + ".ddns.example" : mNasDevice.nas_addr;
+						mNasDevice.nas_addr + ".ipdisk.co.kr" : mNasDevice.nas_addr;
 				title_nas_addr.setText(nas_addr_url);
 
 				cam_register_form_layout.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				title.setText(obj.mCamName);
 				String nas_addr_url2 = "NAS\uc8fc\uc18c: ";
 				if(obj.nas_inputtype == 0)
-					nas_addr_url2 += (obj.nas_addr + ".ddns.example");
+					nas_addr_url2 += (obj.nas_addr + ".ipdisk.co.kr");
 				else
 					nas_addr_url2 += obj.nas_addr;
 				title_nas_addr.setText(nas_addr_url2);
@@ -1547,7 +1547,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				return "exception";
 
 			mNasDevice.nas_http_port = port;
-			mNasDevice.NasURL =  mNasDevice.nas_inputtype == 0 ? String.format("http://%s.ddns.example:%d", mNasDevice.nas_addr, port) : String.format("http://%s:%d", mNasDevice.nas_addr, port);
+			mNasDevice.NasURL =  mNasDevice.nas_inputtype == 0 ? String.format("http://%s.ipdisk.co.kr:%d", mNasDevice.nas_addr, port) : String.format("http://%s:%d", mNasDevice.nas_addr, port);
 
 			String fver = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/login.cgi?act=version", 1000, null);
 			if(fver != null && fver.length() < 20)

@@ -63,7 +63,7 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener
 
         // input type 0: NAS given by its DDNS name
         if(mCamObj.NasURL == null)
-            mCamObj.NasURL = (mCamObj.nas_inputtype == 0 ? String.format("http://%s.nas-ddns.example:%d", mCamObj.nas_addr, mCamObj.nas_http_port) : String.format("http://%s:%d", mCamObj.nas_addr, mCamObj.nas_http_port));
+            mCamObj.NasURL = (mCamObj.nas_inputtype == 0 ? String.format("http://%s.ipdisk.co.kr:%d", mCamObj.nas_addr, mCamObj.nas_http_port) : String.format("http://%s:%d", mCamObj.nas_addr, mCamObj.nas_http_port));
 
     }
 
