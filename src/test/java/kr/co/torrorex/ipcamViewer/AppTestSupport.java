@@ -1,5 +1,6 @@
 package kr.co.torrorex.ipcamViewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,6 +48,20 @@ public final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the next activity that from starts, and returns its intent. */
+	public static Intent next(Activity from) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 15000);
+		return started[0];
+	}
+
+	/** Waits for from to start an activity of the given type, and brings that activity up. */
+	public static <T extends Activity> T open(Class<T> type, Activity from) {
+		Intent intent = next(from);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** The message of the notice (NotiPopup) shown last, or null. */

@@ -2,7 +2,9 @@ package kr.co.torrorex.ipcamViewer;
 
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.addManualCamera;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.chooseOption;
+import static kr.co.torrorex.ipcamViewer.AppTestSupport.next;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.notice;
+import static kr.co.torrorex.ipcamViewer.AppTestSupport.open;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.startMain;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -75,31 +77,17 @@ public class LocalArchiveTest {
 		return f;
 	}
 
-	private static Intent next(Activity from) {
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 10000);
-		return started[0];
-	}
-
 	/** The row's record button, as the user taps it, then the archive screen it opens. */
 	private static RecordedFileActivity openArchive(MainActivity main) {
 		ListView cams = (ListView) main.findViewById(R.id.cam_list);
 		cams.getAdapter().getView(0, null, cams).findViewById(R.id.view_record_btn).performClick();
-		Intent intent = next(main);
-		assertEquals(RecordedFileActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(RecordedFileActivity.class, intent).setup().get();
+		return open(RecordedFileActivity.class, main);
 	}
 
 	private static List<String> names(ArrayList<NASRecordedFile> list) {
 		List<String> names = new ArrayList<>();
 		for (NASRecordedFile f : list) names.add(f.filename);
 		return names;
-	}
-
-	private static <T extends Activity> T open(Class<T> type, Activity from) {
-		Intent intent = next(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	@Test

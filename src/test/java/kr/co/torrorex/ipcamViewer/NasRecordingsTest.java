@@ -1,7 +1,9 @@
 package kr.co.torrorex.ipcamViewer;
 
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.chooseOption;
+import static kr.co.torrorex.ipcamViewer.AppTestSupport.next;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.notice;
+import static kr.co.torrorex.ipcamViewer.AppTestSupport.open;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.startMain;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.type;
 import static kr.co.torrorex.ipcamViewer.AppTestSupport.waitFor;
@@ -10,7 +12,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -34,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,18 +77,6 @@ public class NasRecordingsTest {
 		c.firmwareVersionInt = 1284;
 		main.registerCAM_to_DB(0, c);
 		return main;
-	}
-
-	private static Intent next(Activity from) {
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 15000);
-		return started[0];
-	}
-
-	private static <T extends Activity> T open(Class<T> type, Activity from) {
-		Intent intent = next(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static RecordedFileActivity openList(MainActivity main, int button) {
