@@ -30,9 +30,6 @@ public class FragmentElement extends Fragment {
 	private static final String ARG_MEDIA_TYPE = "media_type";
 	private static final String ARG_IS_NAS = "is_nas";
 
-	/** Set by create; a page rebuilt by the pager from its arguments asks its activity instead. */
-	private OnRequestVideoPlay	mPlayRequest;
-
 	private ImageView			mImageView;
 	private View				mLoadingLayout;
 	private TextView			mMessage;
@@ -43,7 +40,7 @@ public class FragmentElement extends Fragment {
 	/**
 	 * NASRecordedFile does not travel in a Bundle, so the page keeps what it shows: the file's path
 	 * and its media type. The page's index is the pager's position, which the activity reads
-	 * itself when the clip is to be played.
+	 * itself when the clip is to be played; the play control asks the activity the page is in.
 	 */
 	public static FragmentElement create(int index, NASRecordedFile file, boolean isNas, ImageActivity activity)
 	{
@@ -53,7 +50,6 @@ public class FragmentElement extends Fragment {
 		args.putInt(ARG_MEDIA_TYPE, file.mMediaType);
 		args.putBoolean(ARG_IS_NAS, isNas);
 		fragment.setArguments(args);
-		fragment.mPlayRequest = activity;
 		return fragment;
 	}
 
@@ -78,11 +74,7 @@ public class FragmentElement extends Fragment {
 			play.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					OnRequestVideoPlay request = mPlayRequest;
-					if (request == null && getActivity() instanceof OnRequestVideoPlay)
-						request = (OnRequestVideoPlay) getActivity();
-					if (request != null)
-						request.onRequestVideoPlay();
+					((OnRequestVideoPlay) getActivity()).onRequestVideoPlay();
 				}
 			});
 			// A tap beside the play control toggles the info bar, as a tap on a picture does.
