@@ -11,8 +11,8 @@
  *   both, and /captcha/<name>.gif draws the code into a GIF; a captcha is good for one login;
  * - the cameras of its configuration (/cgi/advanced/ipcam_status.cgi?act=caminfo);
  * - recordings: real files in its recordings folder, <internal name>/<yyyyMMdd>/<HH>h<mm>m<ss>s_<minutes>.mp4
- *   with the motion sidecar <yyyyMMdd>/ievt/<same>.isevt, listed by act=record_files (files named
- *   "..._recording.mp4" are still being written and left out) and served under /ipcam-<internal name>/
+ *   with the motion sidecar <yyyyMMdd>/ievt/<same>.isevt, listed by act=record_files (every .mp4, also
+ *   one named "..._recording.mp4" that is still being written) and served under /ipcam-<internal name>/
  *   with Content-Length and Range;
  * - share links: exp_filelist_iframe_get_secureurl.cgi makes /share/<token>/<file>, which serves
  *   the file until its expiration ("<n>h" or "<n>d") and then answers 410.
@@ -328,7 +328,7 @@ public class NasStandIn {
                 if (!day.matches("\\d{8}") || files == null) continue;
                 Arrays.sort(files);
                 for (String f : files)
-                    if (f.endsWith(".mp4") && !f.contains("recording")) sb.append(day).append('/').append(f).append('\n');
+                    if (f.endsWith(".mp4")) sb.append(day).append('/').append(f).append('\n');
             }
         }
         text(ex, 200, sb.toString());

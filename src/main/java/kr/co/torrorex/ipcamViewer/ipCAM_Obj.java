@@ -41,6 +41,8 @@ public class ipCAM_Obj implements Serializable {
     {
         port = -1;
         bUseAuth = false;
+        mCam_ID = null;
+        mCam_PW = null;
         nas_inputtype = -1;
         location = -1;
 

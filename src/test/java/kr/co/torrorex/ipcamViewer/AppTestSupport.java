@@ -87,6 +87,12 @@ public final class AppTestSupport {
 
 	/** Registers a camera through the add button's manual form; source null leaves the source unticked. */
 	public static void addManualCamera(MainActivity main, String name, String addr, int port, boolean http, String source) {
+		addManualCamera(main, name, addr, port, http, source, null, null);
+	}
+
+	/** As above, with the camera's account when user is not null. */
+	public static void addManualCamera(MainActivity main, String name, String addr, int port, boolean http, String source,
+			String user, String password) {
 		main.findViewById(R.id.add_cam_btn).performClick();
 		chooseOption(1);
 		type(main, R.id.edit_cam_name, name);
@@ -96,6 +102,11 @@ public final class AppTestSupport {
 		if (source != null) {
 			main.findViewById(R.id.source_use_layout).performClick();
 			type(main, R.id.edit_cam_source, source);
+		}
+		if (user != null) {
+			main.findViewById(R.id.account_use_layout).performClick();
+			type(main, R.id.edit_cam_id, user);
+			type(main, R.id.edit_cam_pw, password);
 		}
 		main.findViewById(R.id.cam_register_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -103,15 +103,23 @@ public class CameraListTest {
 	@Test
 	public void modifySavesBySerialAndNasCameraOpensReadOnly() {
 		MainActivity main = startMain();
+		addManualCamera(main, "gate", "192.0.2.2", 554, false, null, "admin", "secret");
 		addManualCamera(main, "hall", "192.0.2.3", 554, false, null);
+		View form = main.findViewById(R.id.cam_register_layout);
 		longPress(main, 0);
 		chooseOption(0);
+		assertEquals("secret", text(form, R.id.edit_cam_pw));
+		// the form of a camera without an account keeps no account read before it
+		longPress(main, 1);
+		chooseOption(0);
+		assertEquals("", text(form, R.id.edit_cam_id));
+		assertEquals("", text(form, R.id.edit_cam_pw));
 		assertFalse(main.findViewById(R.id.edit_cam_name).isEnabled());
 		type(main, R.id.edit_cam_addr, "192.0.2.4");
 		main.findViewById(R.id.cam_register_btn).performClick();
-		main.mCursor.moveToPosition(0);
+		main.mCursor.moveToPosition(1);
 		assertEquals("192.0.2.4", main.mCursor.getString(main.mCursor.getColumnIndex("cam_addr")));
-		assertEquals(1, main.mCursor.getCount());
+		assertEquals(2, main.mCursor.getCount());
 
 		ipCAM_Obj nasCam = new ipCAM_Obj();
 		nasCam.location = 2;
@@ -121,10 +129,10 @@ public class CameraListTest {
 		nasCam.nas_inputtype = 1;
 		nasCam.nas_addr = "192.0.2.6";
 		main.registerCAM_to_DB(0, nasCam);
-		assertTrue(row(main, 1).findViewById(R.id.view_nas_record_btn).isEnabled());
-		longPress(main, 1);
+		assertTrue(row(main, 2).findViewById(R.id.view_nas_record_btn).isEnabled());
+		longPress(main, 2);
 		chooseOption(0);
-		assertEquals("nas cam", text(main.findViewById(R.id.cam_register_layout), R.id.title));
+		assertEquals("nas cam", text(form, R.id.title));
 		assertFalse(main.findViewById(R.id.edit_cam_addr).isEnabled());
 		assertEquals(View.GONE, main.findViewById(R.id.cam_register_btn_layout).getVisibility());
 	}
