@@ -1,10 +1,13 @@
 /*
  * A stand-in for an IP camera device. The app finds cameras on its LAN by WS-Discovery, checks their
- * account over ONVIF, plays their RTSP or HTTP stream and records the HTTP MJPEG stream. No camera can be
- * had on this machine, so this plain-Java server (no Android) plays one, or several, on 127.0.0.1 only:
+ * account over ONVIF, and plays and records their RTSP or HTTP stream. No camera can be had on this
+ * machine, so this plain-Java server (no Android) plays one, or several, on 127.0.0.1 only:
  * - a live MJPEG stream over HTTP at http://127.0.0.1:<http>/<path> (multipart/x-mixed-replace, frames
  *   drawn as it runs: a moving bar and a frame counter);
- * - a TCP listener on its RTSP port, so reachability checks pass (it does not speak RTSP);
+ * - the same frames over RTSP/1.0 at rtsp://127.0.0.1:<rtsp>/<path>, as RTP/JPEG (RFC 2435, payload
+ *   type 26) interleaved on the RTSP connection (RTP/AVP/TCP;interleaved=0-1);
+ * - when started with an account, a GET of the MJPEG path and an RTSP DESCRIBE need it by Basic auth
+ *   (else 401 with WWW-Authenticate: Basic);
  * - ONVIF device (GetCapabilities, GetServices) and media (GetProfiles, GetStreamUri) SOAP under /onvif/,
  *   checking the WS-Security UsernameToken digest against its account (HTTP 401 on a mismatch); its stream
  *   URI is rtsp://127.0.0.1:<rtsp>/<path>;
@@ -21,9 +24,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -31,6 +37,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -55,6 +62,8 @@ import org.w3c.dom.NodeList;
 
 public class CameraStandIn {
     public static final int DISCOVERY_PORT = 3702;
+    /** Scan data bytes in one RTP packet, well within an interleaved frame's 16-bit length. */
+    private static final int RTP_CHUNK = 1400;
     private static final List<CameraStandIn> CAMERAS = new CopyOnWriteArrayList<>();
     private static DatagramSocket responder;
 
@@ -77,6 +86,7 @@ public class CameraStandIn {
         t.setDaemon(true);
         return t;
     });
+    private final List<Socket> rtspClients = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
 
     private CameraStandIn(int httpPort, int rtspPort, String model, String user, String password, String path) throws IOException {
@@ -98,8 +108,10 @@ public class CameraStandIn {
         http.start();
         pool.execute(() -> {
             while (!stopped) {
-                try (Socket s = rtsp.accept()) {
-                    // a connection proves the port is open; nothing is spoken on it
+                try {
+                    Socket s = rtsp.accept();
+                    rtspClients.add(s);
+                    pool.execute(() -> rtspSession(s));
                 } catch (IOException e) {
                     if (rtsp.isClosed()) return;
                 }
@@ -157,6 +169,7 @@ public class CameraStandIn {
         http.stop(0);
         try {
             rtsp.close();
+            for (Socket s : rtspClients) s.close();
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
@@ -276,9 +289,22 @@ public class CameraStandIn {
 
     // ---- MJPEG ----
 
+    /** True when the camera has no account, or the Authorization header gives it by Basic auth. */
+    private boolean basicAuthorized(String authorization) {
+        return user == null || ("Basic " + Base64.getEncoder().encodeToString((user + ":" + password)
+                .getBytes(StandardCharsets.UTF_8))).equals(authorization);
+    }
+
+    private String challenge() {
+        return "Basic realm=\"" + model + "\"";
+    }
+
     private void mjpeg(HttpExchange ex) throws IOException {
-        if (!ex.getRequestURI().getPath().equals("/" + path)) {
-            ex.sendResponseHeaders(404, -1);
+        int status = !ex.getRequestURI().getPath().equals("/" + path) ? 404
+                : !basicAuthorized(ex.getRequestHeaders().getFirst("Authorization")) ? 401 : 200;
+        if (status != 200) {
+            if (status == 401) ex.getResponseHeaders().set("WWW-Authenticate", challenge());
+            ex.sendResponseHeaders(status, -1);
             ex.close();
             return;
         }
@@ -297,6 +323,152 @@ public class CameraStandIn {
         } catch (IOException | InterruptedException e) {
             // the viewer went away, or the camera stops
         }
+    }
+
+    // ---- RTSP ----
+
+    /** One RTSP connection: answers its requests, and after PLAY streams the frames interleaved on it. */
+    private void rtspSession(Socket s) {
+        String session = Long.toHexString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
+        try (Socket sock = s) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+            OutputStream out = sock.getOutputStream();
+            boolean setUp = false, playing = false;
+            while (!stopped) {
+                int first = in.read();
+                if (first < 0) return;
+                if (first == '$') { // an interleaved packet from the client (RTCP): skipped
+                    in.readUnsignedByte();
+                    in.skipNBytes(in.readUnsignedShort());
+                    continue;
+                }
+                String[] request = (((char) first) + line(in)).split(" ");
+                Map<String, String> headers = new HashMap<>();
+                for (String h; !(h = line(in)).isEmpty(); ) {
+                    int colon = h.indexOf(':');
+                    if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+                }
+                in.skipNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+                String method = request[0], uri = request.length > 1 ? request[1] : "";
+                String reqPath = uri.equals("*") ? "/" + path : URI.create(uri).getPath();
+                String extra = "", body = "";
+                int status = 200;
+                if (reqPath == null || !(reqPath.equals("/" + path) || reqPath.startsWith("/" + path + "/"))) {
+                    status = 404;
+                } else if (method.equals("OPTIONS")) {
+                    extra = "Public: OPTIONS, DESCRIBE, SETUP, PLAY, GET_PARAMETER, TEARDOWN\r\n";
+                } else if (method.equals("DESCRIBE")) {
+                    if (!basicAuthorized(headers.get("authorization"))) {
+                        status = 401;
+                        extra = "WWW-Authenticate: " + challenge() + "\r\n";
+                    } else {
+                        body = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=" + model + "\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
+                                + "m=video 0 RTP/AVP 26\r\na=control:track1\r\n";
+                        extra = "Content-Type: application/sdp\r\n";
+                    }
+                } else if (method.equals("SETUP")) {
+                    String transport = headers.getOrDefault("transport", "");
+                    setUp = transport.startsWith("RTP/AVP/TCP") && transport.contains("interleaved=0-1");
+                    status = setUp ? 200 : 461;
+                    extra = setUp ? "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: " + session + ";timeout=60\r\n" : "";
+                } else if (method.equals("PLAY")) {
+                    status = setUp ? 200 : 455;
+                    extra = "Session: " + session + "\r\n";
+                } else if (method.equals("GET_PARAMETER") || method.equals("TEARDOWN")) {
+                    extra = "Session: " + session + "\r\n";
+                } else {
+                    status = 405;
+                }
+                byte[] content = body.getBytes(StandardCharsets.UTF_8);
+                synchronized (out) {
+                    out.write(("RTSP/1.0 " + status + " " + (status == 200 ? "OK" : "Error") + "\r\nCSeq: " + headers.getOrDefault("cseq", "0")
+                            + "\r\n" + extra + "Content-Length: " + content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(content);
+                    out.flush();
+                }
+                if (method.equals("TEARDOWN")) return;
+                if (method.equals("PLAY") && status == 200 && !playing) {
+                    playing = true;
+                    pool.execute(() -> streamRtp(sock, out));
+                }
+            }
+        } catch (Exception e) {
+            // the client went away, or the camera stops
+        } finally {
+            rtspClients.remove(s);
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) throw new IOException("connection closed");
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    /** Sends a frame about every 100 ms as RTP/JPEG (RFC 2435) on interleaved channel 0, until the client or the camera stops. */
+    private void streamRtp(Socket sock, OutputStream out) {
+        int seq = 0, ssrc = endpoint.hashCode();
+        try {
+            for (int n = 0; !stopped && !sock.isClosed(); n++) {
+                byte[] jpg = frame(n);
+                // walk the JPEG's segments: quantization tables, size and sampling, then the scan data
+                byte[] qtables = new byte[0];
+                int width = 0, height = 0, type = 1, pos = 2, scan = -1;
+                while (scan < 0 && pos + 4 <= jpg.length) {
+                    int marker = jpg[pos + 1] & 0xff, len = ((jpg[pos + 2] & 0xff) << 8) | (jpg[pos + 3] & 0xff);
+                    if (marker == 0xdb) { // DQT: one or more tables of 64 8-bit values, zig-zag order
+                        for (int t = pos + 4; t + 65 <= pos + 2 + len; t += 65)
+                            qtables = concat(qtables, Arrays.copyOfRange(jpg, t + 1, t + 65));
+                    } else if (marker == 0xc0) { // SOF0: height, width, then the first component's sampling
+                        height = ((jpg[pos + 5] & 0xff) << 8) | (jpg[pos + 6] & 0xff);
+                        width = ((jpg[pos + 7] & 0xff) << 8) | (jpg[pos + 8] & 0xff);
+                        type = (jpg[pos + 11] & 0x0f) == 2 ? 1 : 0; // 2x2 luma: 4:2:0 is type 1, 2x1 (4:2:2) type 0
+                    } else if (marker == 0xda) {
+                        scan = pos + 2 + len;
+                    }
+                    pos += 2 + len;
+                }
+                int end = jpg.length - 2; // the EOI marker is not sent
+                int timestamp = n * 9000; // 90 kHz clock, 10 frames a second
+                for (int offset = 0; scan >= 0 && scan + offset < end; ) {
+                    boolean firstPacket = offset == 0;
+                    int chunk = Math.min(RTP_CHUNK, end - scan - offset);
+                    boolean last = scan + offset + chunk == end;
+                    ByteArrayOutputStream p = new ByteArrayOutputStream();
+                    p.write(0x80);
+                    p.write((last ? 0x80 : 0) | 26);
+                    p.write(seq >> 8); p.write(seq++);
+                    p.write(new byte[] {(byte) (timestamp >> 24), (byte) (timestamp >> 16), (byte) (timestamp >> 8), (byte) timestamp,
+                            (byte) (ssrc >> 24), (byte) (ssrc >> 16), (byte) (ssrc >> 8), (byte) ssrc});
+                    p.write(new byte[] {0, (byte) (offset >> 16), (byte) (offset >> 8), (byte) offset, (byte) type, (byte) 255,
+                            (byte) (width / 8), (byte) (height / 8)});
+                    if (firstPacket) {
+                        p.write(new byte[] {0, 0, (byte) (qtables.length >> 8), (byte) qtables.length});
+                        p.write(qtables);
+                    }
+                    p.write(jpg, scan + offset, chunk);
+                    offset += chunk;
+                    byte[] packet = p.toByteArray();
+                    synchronized (out) {
+                        out.write(new byte[] {'$', 0, (byte) (packet.length >> 8), (byte) packet.length});
+                        out.write(packet);
+                        out.flush();
+                    }
+                }
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client went away, or the camera stops
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
     }
 
     // segments a..g of a seven-segment digit as {x, y, w, h} in a 16x28 cell

@@ -5,20 +5,25 @@
  * A Media names what to play: a local file (path or file: URI) or a network URL (http, https,
  * rtsp). MediaPlayer asks it, off the main thread, to reach the media: the file must exist and
  * hold data; a network media's host and port must accept a TCP connection, and an HTTP one must
- * answer with a success status. While reaching it, the Media reads what it can about the media:
- * an MP4's length (moov/mvhd duration and timescale) and its video size (the first tkhd with a
- * size), or, for an HTTP MJPEG stream, the size of its first JPEG frame. A live stream has length 0.
+ * answer with a success status. An RTSP one is played over TCP up to its first frame: OPTIONS,
+ * DESCRIBE (answering a Basic challenge with the URL's account), SETUP interleaved, PLAY, and the
+ * interleaved RTP packets up to the end of the first frame. While reaching it, the Media reads what
+ * it can about the media: an MP4's length (moov/mvhd duration and timescale) and its video size (the
+ * first tkhd with a size), or, for an HTTP MJPEG or an RTP/JPEG stream, the size of its first JPEG
+ * frame. A live stream has length 0.
  */
 package org.videolan.libvlc;
 
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -27,6 +32,8 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 public class Media {
     private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -98,6 +105,8 @@ public class Media {
         }
         if (mHost == null || mPort <= 0)
             return false;
+        if (mScheme.equals("rtsp"))
+            return readRtsp();
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(mHost, mPort), CONNECT_TIMEOUT_MS);
         } catch (IOException e) {
@@ -149,6 +158,98 @@ public class Media {
             if (con != null)
                 con.disconnect();
         }
+    }
+
+    /** Plays an RTSP media over TCP up to its first frame; true once the camera sent it. */
+    private boolean readRtsp() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(mHost, mPort), CONNECT_TIMEOUT_MS);
+            socket.setSoTimeout(READ_TIMEOUT_MS);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            OutputStream out = socket.getOutputStream();
+            String url = mLocation.replaceFirst("//[^/@]*@", "//");
+            Map<String, String> answer = new HashMap<>();
+            if (rtsp(in, out, "OPTIONS " + url, "", answer) != 200)
+                return false;
+            int status = rtsp(in, out, "DESCRIBE " + url, "Accept: application/sdp\r\n", answer);
+            if (status == 401 && mUserInfo != null && answer.getOrDefault("www-authenticate", "").startsWith("Basic")) {
+                String account = Base64.getEncoder().encodeToString(URLDecoder.decode(mUserInfo, "UTF-8").getBytes(StandardCharsets.UTF_8));
+                status = rtsp(in, out, "DESCRIBE " + url, "Accept: application/sdp\r\nAuthorization: Basic " + account + "\r\n", answer);
+            }
+            if (status != 200)
+                return false;
+            // the video track's control: an absolute URL, or one relative to the content base or the URL
+            String control = url, sdp = answer.get("");
+            int video = sdp.indexOf("m=video");
+            int at = video < 0 ? -1 : sdp.indexOf("a=control:", video);
+            if (at >= 0) {
+                String c = sdp.substring(at + 10).split("\r?\n")[0].trim();
+                String base = answer.getOrDefault("content-base", url);
+                control = c.contains("://") ? c : c.equals("*") ? base : base + (base.endsWith("/") ? "" : "/") + c;
+            }
+            if (rtsp(in, out, "SETUP " + control, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n", answer) != 200)
+                return false;
+            String session = "Session: " + answer.getOrDefault("session", "").split(";")[0] + "\r\n";
+            if (rtsp(in, out, "PLAY " + url, session + "Range: npt=0.000-\r\n", answer) != 200)
+                return false;
+            // interleaved packets up to the first frame's last one (marker bit); the RTP/JPEG header gives its size
+            while (true) {
+                if (in.readUnsignedByte() != '$')
+                    continue;
+                int channel = in.readUnsignedByte();
+                byte[] packet = new byte[in.readUnsignedShort()];
+                in.readFully(packet);
+                if (channel != 0 || packet.length < 12)
+                    continue;
+                int header = 12 + 4 * (packet[0] & 0x0f);
+                if ((packet[1] & 0x7f) == 26 && packet.length >= header + 8) {
+                    mVideoWidth = (packet[header + 6] & 0xff) * 8;
+                    mVideoHeight = (packet[header + 7] & 0xff) * 8;
+                }
+                if ((packet[1] & 0x80) != 0)
+                    return true;
+            }
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    private int mCSeq = 0;
+
+    /**
+     * Sends one RTSP request (its line less the version, and extra header lines) and reads the answer:
+     * its status, its headers with lower-case names into answer, and its body under "".
+     */
+    private int rtsp(DataInputStream in, OutputStream out, String request, String headers, Map<String, String> answer) throws IOException {
+        out.write((request + " RTSP/1.0\r\nCSeq: " + ++mCSeq + "\r\nUser-Agent: libVLC stand-in\r\n" + headers + "\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        answer.clear();
+        String[] status = line(in).split(" ");
+        for (String h; !(h = line(in)).isEmpty(); ) {
+            int colon = h.indexOf(':');
+            if (colon > 0)
+                answer.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+        }
+        byte[] body = new byte[Integer.parseInt(answer.getOrDefault("content-length", "0"))];
+        in.readFully(body);
+        answer.put("", new String(body, StandardCharsets.UTF_8));
+        try {
+            return status.length > 1 && status[0].startsWith("RTSP/") ? Integer.parseInt(status[1]) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0)
+                throw new EOFException();
+            if (c != '\r')
+                sb.append((char) c);
+        }
+        return sb.toString();
     }
 
     /**

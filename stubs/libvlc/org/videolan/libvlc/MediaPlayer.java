@@ -4,8 +4,8 @@
  * instead.
  *
  * It plays a Media the way the app sees a player: play() sends Opening, then reaches the media off
- * the main thread (Media.reach: the file, or the URL's host and port) and sends Playing, or
- * EncounteredError when it can't. While playing it keeps a clock (getTime/setTime) on the
+ * the main thread (Media.reach: the file, the HTTP answer, or the RTSP stream up to its first frame)
+ * and sends Playing, or EncounteredError when it can't. While playing it keeps a clock (getTime/setTime) on the
  * device's uptime clock and sends TimeChanged every 250 ms; once the clock passes the length read
  * from the media it sends EndReached (a live stream has length 0 and never ends). pause() sends
  * Paused and stop() Stopped. Every event is delivered on the main thread. No frame is decoded or

@@ -41,10 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.camera.CameraStandIn;
 
-/** J7 live view, J8 snapshot, J9 recording, against the camera stand-in's HTTP MJPEG stream. */
+/** J7 live view, J8 snapshot, J9 recording, against the camera stand-in's HTTP MJPEG and RTSP streams. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 	private CameraStandIn cam;
@@ -74,26 +75,36 @@ public class LivePlayerTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	private File[] recordings(String ext) {
-		main.mCursor.moveToPosition(0);
+	private File[] recordings(int row, String ext) {
+		main.mCursor.moveToPosition(row);
 		String serial = main.mCursor.getString(main.mCursor.getColumnIndex("serial"));
 		File[] files = new File(Utils.getRecordPath(main) + "/" + serial).listFiles((FilenameFilter) (d, n) -> n.endsWith(ext));
 		return files == null ? new File[0] : files;
 	}
 
-	/** Registers an HTTP camera at the stand-in, taps its row, and shows the player's texture as a display would. */
-	private PlayerActivity openPlayer() {
-		addManualCamera(main, "front", "127.0.0.1", cam.httpPort(), true, "live.mjpg");
+	/**
+	 * Registers a camera at the stand-in (HTTP or RTSP, account admin with the given password), taps its row,
+	 * and shows the player's texture as a display would.
+	 */
+	private PlayerActivity startPlayer(String name, boolean http, String password) {
+		int port = http ? cam.httpPort() : cam.rtspPort();
+		addManualCamera(main, name, "127.0.0.1", port, http, "live.mjpg", "admin", password);
 		tapRow(main.mCursor.getCount() - 1);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals("http://127.0.0.1:" + cam.httpPort() + "/live.mjpg", intent.getStringExtra("streaming_url"));
+		assertEquals((http ? "http" : "rtsp") + "://admin:" + password + "@127.0.0.1:" + port + "/live.mjpg",
+				intent.getStringExtra("streaming_url"));
 
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
 		ZoomableTextureView view = (ZoomableTextureView) player.findViewById(R.id.surface);
 		SurfaceTexture texture = new SurfaceTexture(0);
 		view.setSurfaceTexture(texture);
 		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+		return player;
+	}
+
+	private PlayerActivity openPlayer(String name, boolean http) {
+		PlayerActivity player = startPlayer(name, http, "pw");
 		waitFor(() -> icon(player, R.id.vertical_play_pause_btn) == R.drawable.live_vertical_pause, 15000);
 		return player;
 	}
@@ -109,7 +120,7 @@ public class LivePlayerTest {
 		waitFor(() -> "CAM으로 연결 할 수 없습니다".equals(ShadowToast.getTextOfLatestToast()), 15000);
 		assertNull(shadowOf(main).peekNextStartedActivity());
 
-		PlayerActivity player = openPlayer();
+		PlayerActivity player = openPlayer("front", true);
 		player.findViewById(R.id.vertical_play_pause_btn).performClick();
 		waitFor(() -> icon(player, R.id.vertical_play_pause_btn) == R.drawable.live_vertical_play, 5000);
 		player.findViewById(R.id.vertical_play_pause_btn).performClick();
@@ -139,15 +150,26 @@ public class LivePlayerTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
 	}
 
+	@Test
+	public void rtspCameraPlaysWithItsVideoSizeAndAWrongPasswordGivesAnError() {
+		PlayerActivity player = openPlayer("rtsp", false);
+		assertEquals(320, (int) ReflectionHelpers.getField(player, "mVideoVisibleWidth"));
+		assertEquals(240, (int) ReflectionHelpers.getField(player, "mVideoVisibleHeight"));
+
+		PlayerActivity refused = startPlayer("refused", false, "wrong");
+		waitFor(() -> "영상을 재생할 수 없습니다 - (Error)".equals(ShadowToast.getTextOfLatestToast()), 15000);
+		assertTrue(refused.isFinishing());
+	}
+
 	// Robolectric's TextureView has no hardware layer: with the host's SurfaceTexture set, getBitmap gives
 	// a blank bitmap of the view's size (without it, null, and the app then saves nothing).
 	@Test
 	public void snapshotSavesAJpegAndPreviewsItForASecond() throws Exception {
-		PlayerActivity player = openPlayer();
+		PlayerActivity player = openPlayer("front", true);
 		View preview = player.findViewById(R.id.snapshot_img);
 		player.findViewById(R.id.snapshot_btn).performClick();
 		waitFor(() -> preview.getVisibility() == View.VISIBLE, 10000);
-		File[] shots = recordings(".jpg");
+		File[] shots = recordings(0, ".jpg");
 		assertEquals(1, shots.length);
 		byte[] jpeg = Files.readAllBytes(shots[0].toPath());
 		assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
@@ -157,36 +179,41 @@ public class LivePlayerTest {
 
 	@Test
 	public void recordingLeavesAnMp4AndAFailedOneLeavesNothing() throws Exception {
-		PlayerActivity player = openPlayer();
-		View rec = player.findViewById(R.id.rec_display_layout);
-		player.findViewById(R.id.record_btn).performClick();
-		waitFor(() -> rec.getVisibility() == View.VISIBLE, 20000);
-		assertEquals(R.drawable.rec_on, icon(player, R.id.record_btn));
+		PlayerActivity player = null;
+		// row 0 records the HTTP MJPEG stream, row 1 the RTSP one
+		for (int row = 0; row < 2; row++) {
+			ShadowToast.reset();
+			player = openPlayer(row == 0 ? "front" : "rtsp", row == 0);
+			View rec = player.findViewById(R.id.rec_display_layout);
+			player.findViewById(R.id.record_btn).performClick();
+			waitFor(() -> rec.getVisibility() == View.VISIBLE, 20000);
+			assertEquals(R.drawable.rec_on, icon(player, R.id.record_btn));
 
-		// the host's part: its MediaMetadataRetriever reports the clip's length only when told
-		Field f = PlayerActivity.class.getDeclaredField("recordVideo");
-		f.setAccessible(true);
-		ShadowMediaMetadataRetriever.addMetadata(((RecordVideo) f.get(player)).mDstPath,
-				MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-		long started = System.currentTimeMillis();
-		waitFor(() -> System.currentTimeMillis() - started > 3000, 10000);
-		assertNotEquals("00:00", text(rec, R.id.rec_display));
+			// the host's part: its MediaMetadataRetriever reports the clip's length only when told
+			Field f = PlayerActivity.class.getDeclaredField("recordVideo");
+			f.setAccessible(true);
+			ShadowMediaMetadataRetriever.addMetadata(((RecordVideo) f.get(player)).mDstPath,
+					MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+			long started = System.currentTimeMillis();
+			waitFor(() -> System.currentTimeMillis() - started > 3000, 10000);
+			assertNotEquals("00:00", text(rec, R.id.rec_display));
 
-		player.findViewById(R.id.record_btn).performClick();
-		waitFor(() -> "녹화가 완료 되었습니다 (00:00:03)".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		assertEquals(View.INVISIBLE, rec.getVisibility());
-		File[] clips = recordings(".mp4");
-		assertEquals(1, clips.length);
-		byte[] mp4 = Files.readAllBytes(clips[0].toPath());
-		String boxes = new String(mp4, StandardCharsets.ISO_8859_1);
-		assertTrue(mp4.length > 20000);
-		assertEquals("ftyp", boxes.substring(4, 8));
-		assertTrue(boxes.contains("moov") && boxes.contains("mdat"));
+			player.findViewById(R.id.record_btn).performClick();
+			waitFor(() -> "녹화가 완료 되었습니다 (00:00:03)".equals(ShadowToast.getTextOfLatestToast()), 20000);
+			assertEquals(View.INVISIBLE, rec.getVisibility());
+			File[] clips = recordings(row, ".mp4");
+			assertEquals(1, clips.length);
+			byte[] mp4 = Files.readAllBytes(clips[0].toPath());
+			String boxes = new String(mp4, StandardCharsets.ISO_8859_1);
+			assertTrue(mp4.length > 20000);
+			assertEquals("ftyp", boxes.substring(4, 8));
+			assertTrue(boxes.contains("moov") && boxes.contains("mdat"));
+		}
 
 		// the camera is gone: the recorder fails, and the app leaves no clip behind
 		cam.stop();
 		player.findViewById(R.id.record_btn).performClick();
 		waitFor(() -> "녹화에 실패 하였습니다".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		assertEquals(1, recordings(".mp4").length);
+		assertEquals(1, recordings(1, ".mp4").length);
 	}
 }
