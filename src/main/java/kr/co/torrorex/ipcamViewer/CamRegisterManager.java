@@ -757,7 +757,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 				int cursorpos = edit_pw.getSelectionStart();
 				if(bShow_PW)
-					edit_pw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					edit_pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else
 					edit_pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				edit_pw.setSelection(cursorpos);
@@ -798,7 +798,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				nas_show_pw_img.setImageResource(tempResId);
 				int pos = serverList_edit_nas_usrpw.getSelectionStart();
 				if(bNAS_ShowPW)
-					serverList_edit_nas_usrpw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					serverList_edit_nas_usrpw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else
 					serverList_edit_nas_usrpw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -1211,7 +1211,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 	class NASRegisterThread extends AsyncTask<Void, ipCAM_Obj, Integer>
 	{
-		private boolean bProcessed;
+		private volatile boolean bProcessed;
 		private ArrayList<ipCAM_Obj> mList;
 
 		public NASRegisterThread(ArrayList<ipCAM_Obj> list)
@@ -1257,10 +1257,11 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					}
 
 					MainActivity.getSetNASSession(1, mObj, mObj.m_session_id);
+					// cleared before publishing, so the UI thread's true is never overwritten
+					bProcessed = false;
 					publishProgress(mObj);
 
 					// wait until the UI thread has stored the camera
-					bProcessed = false;
 					while(!bProcessed)
 					{
 						try {

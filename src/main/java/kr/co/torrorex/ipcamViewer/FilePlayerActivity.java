@@ -284,8 +284,10 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                     int viewWidth = motion_view.getWidth();
                     // The touch x is mapped linearly onto the duration. For example, x=300 on a
                     // 600 px view with 120000 ms gives 60000 ms. currentX is a float, so the
-                    // product does not overflow int.
+                    // product does not overflow int. A touch beyond either edge is held to 0 or
+                    // the duration.
                     int time = (int) ((float) (currentX * total_duration) / (float) viewWidth);
+                    time = Math.max(0, Math.min(time, total_duration));
                     // DOWN and MOVE only move the marker. The player seeks once, on UP.
                     switch (action) {
                         case MotionEvent.ACTION_CANCEL:
@@ -820,6 +822,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
             mMediaPlayer.play();
         } catch (Exception e) {
             Toast.makeText(this, "영상을 재생할 수 없습니다", Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

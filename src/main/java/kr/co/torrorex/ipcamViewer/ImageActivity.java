@@ -69,7 +69,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	public FrameLayout 			info_layout;
 	/**
 	 * Static so pages created by the adapter can reach them; each onCreate replaces them with ones
-	 * bound to the newest instance.
+	 * bound to the newest instance, and its onDestroy clears them.
 	 */
 	public static View.OnClickListener 		OnLoadingLayoutClickListener;
 	public static PhotoViewAttacher.OnViewTapListener 	tapListener;
@@ -86,6 +86,11 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (context == this) {
+			context = null;
+			tapListener = null;
+			OnLoadingLayoutClickListener = null;
+		}
 	}
 
 	@Override

@@ -52,6 +52,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -734,7 +735,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// Name lookup runs on its own executor so the 8000 ms wait below can cut it off. The
 			// first IPv4 address wins. No IPv4 result, a lookup error or a timeout all end as not
 			// reachable.
-			final Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			final Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
 				@Override
 				public InetAddress call() {
 					InetAddress[] addrList = null;
@@ -751,6 +753,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					return null;
 				}
 			});
+
+			// Its thread ends once the lookup returns.
+			executor.shutdown();
 
 			InetAddress ip = null;
 			try {
@@ -1053,7 +1058,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		// The adapter reads mCursor directly, so the list must be re-queried and notified after
-		// every write before it shows the change.
+		// every write before it shows the change. The old cursor is closed first.
+		if (mCursor != null) mCursor.close();
 		mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 		cam_list_adapter.notifyDataSetChanged();
 
@@ -1076,6 +1082,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		String[] whereArgs = new String[] { strSerial };
 		db.delete("NAS_SERVER_LIST", "serial=?", whereArgs);
+		if (mCursor != null) mCursor.close();
 		mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 		cam_list_adapter.notifyDataSetChanged();
 

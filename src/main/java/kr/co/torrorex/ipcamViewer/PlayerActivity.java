@@ -508,10 +508,10 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
             case R.id.password_show_layout:
                 bShowPassword = !bShowPassword;
                 img_show_password.setImageResource(bShowPassword ? R.drawable.btn_bcheck_check : R.drawable.btn_bcheck_uncheck);
-                // The visible-password variation shows the text. Switching back needs the text
-                // class combined with the password variation to mask it again.
+                // The visible-password variation shows the text, and the password variation masks
+                // it again; both are combined with the text class.
                 if (bShowPassword)
-                    edit_cam_pw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edit_cam_pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
                     edit_cam_pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
@@ -938,9 +938,9 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
     @Override
     public void onRecordStart(boolean bStart) {
         // The result is stored before posting so recordStartedRunnable and recordResultRunnable
-        // read the value from this callback.
+        // read the value from this callback. A start that failed shows the failure result.
         mbRecordSuccess = bStart;
-        handler.post(recordStartedRunnable);
+        handler.post(bStart ? recordStartedRunnable : recordResultRunnable);
     }
 
     @Override

@@ -92,8 +92,8 @@ public class RecordVideo extends Thread {
         boolean bResult = true;
         File localFile;
 
+        MediaMetadataRetriever metaData = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaData = new MediaMetadataRetriever();
             metaData.setDataSource(dstPath);
 
             mDuration =  metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -113,6 +113,9 @@ public class RecordVideo extends Thread {
                 localFile.delete();
             mDuration = null;
             throw e;
+        }
+        finally {
+            try { metaData.release(); } catch (Exception ignored) {}
         }
 
         if (bResult) {

@@ -480,8 +480,10 @@ public class RecordedFileActivity extends Activity
 			MainActivity.mMap_recordFile.put(camObj.mCamName, result_list);
 			new ActionThread(0).execute();
 		}
-		else
+		else {
+			hideProgress();
 			noti_popup(getString(R.string.notification), getString(R.string.no_local_files), 0, null);
+		}
 	}
 
 	@Override
@@ -797,9 +799,9 @@ public class RecordedFileActivity extends Activity
 			}
 			
     		// With no start date set, no filter applies and any end date is ignored; the result is
-    		// the map's own list object, not a copy, and stays null when the camera has no entry
-    		// (the adapter then shows zero rows).
-    		if(startDate.year == -1)
+    		// the map's own list object, not a copy, and stays null when the camera has no entry,
+    		// whatever the dates (the adapter then shows zero rows).
+    		if(startDate.year == -1 || allSet == null)
     		{
     			mResultList = allSet;
     		}

@@ -26,10 +26,9 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
     private Context mContext;
     private OnNASRecordFileRetrieved mDelegate;
     /**
-     * This list is static, so all instances share it and each run replaces it. Failure paths leave
-     * it as the last run set it, which is null before any run.
+     * Each task keeps its own list. Failure paths leave it null, or as this run set it.
      */
-    private static ArrayList<NASRecordedFile> reclist;
+    private ArrayList<NASRecordedFile> reclist;
 
     public GetRecordFileThread(ipCAM_Obj camObj, Context ctx, OnNASRecordFileRetrieved delegate, int sortType, boolean isNAS) {
         mCamObj = camObj;
@@ -232,9 +231,9 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
                         // Only videos get a play time. Any failure reading the metadata leaves
                         // mPlayTime unset, and the file is still listed.
                         if (mediaType == 1) {
+                            MediaMetadataRetriever media = new MediaMetadataRetriever();
                             try {
                                 long start = System.currentTimeMillis();
-                                MediaMetadataRetriever media = new MediaMetadataRetriever();
                                 media.setDataSource(eachFile.fullPath);
                                 int milliSeconds = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                 if (milliSeconds > 0) {
@@ -247,6 +246,9 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
                                 }
                             }
                             catch (Exception ignored) {}
+                            finally {
+                                try { media.release(); } catch (Exception ignored) {}
+                            }
                         }
                         reclist.add(eachFile);
                     }
