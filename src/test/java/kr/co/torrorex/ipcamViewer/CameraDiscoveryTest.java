@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.camera.CameraStandIn;
 
-/** J3: add a discovered camera (WS-Discovery, ONVIF account check, register). */
+/** Adding a discovered camera (WS-Discovery, ONVIF account check, register). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDiscoveryTest {
 	// CamRegisterManager's notices, copied as the code writes them

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and camera list, J2 manual registration, J5 modify / NAS info, J6 delete. */
+/** Start and camera list, manual registration, modify / NAS info, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.camera.CameraStandIn;
 
-/** J7 live view, J8 snapshot, J9 recording, against the camera stand-in's HTTP MJPEG and RTSP streams. */
+/** Live view, snapshot, recording, against the camera stand-in's HTTP MJPEG and RTSP streams. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 	private CameraStandIn cam;

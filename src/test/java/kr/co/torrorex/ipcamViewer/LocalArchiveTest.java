@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 the local archive list, J11 viewing local files (pager, player, delete). */
+/** The local archive list, and viewing local files (pager, player, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalArchiveTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.nas.NasStandIn;
 
-/** J4: cameras imported from a NAS (login by address or DDNS id, captcha, camera list, registering). */
+/** Cameras imported from a NAS (login by address or DDNS id, captcha, camera list, registering). */
 @RunWith(RobolectricTestRunner.class)
 public class NasLoginTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -43,7 +43,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 import stubs.nas.NasStandIn;
 
-/** J12 NAS record list, J13 NAS playback, J14 download, J15 share link. */
+/** NAS record list, NAS playback, download, share link. */
 @RunWith(RobolectricTestRunner.class)
 public class NasRecordingsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
