@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import kr.co.torrorex.ipcamViewer.utils.NotiPopup;
 import kr.co.torrorex.ipcamViewer.utils.OnVIF_Result;
 
 public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, OnWSDiscoverResult, OnClickListener
@@ -572,10 +573,10 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 		if(result != 0 || strMediaUri == null)
 		{
-			if(result == 400 || result == 401)
-				mMain.noti_popup("\uc54c\ub9bc", "CAM\uc758 \uacc4\uc815 \ub610\ub294 \uc554\ud638\uac00 \ud2c0\ub9bd\ub2c8\ub2e4", 0, null);
+			if(result == HttpURLConnection.HTTP_BAD_REQUEST || result == HttpURLConnection.HTTP_UNAUTHORIZED)
+				mMain.noti_popup("\uc54c\ub9bc", "CAM\uc758 \uacc4\uc815 \ub610\ub294 \uc554\ud638\uac00 \ud2c0\ub9bd\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null);
 			else
-				mMain.noti_popup("\uc54c\ub9bc", "CAM\uacfc\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", 0, null);
+				mMain.noti_popup("\uc54c\ub9bc", "CAM\uacfc\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null);
 
 			return;
 		}
@@ -620,10 +621,10 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			confirm_auto_account_btn.setEnabled(false);
 			cam_auto_register_btn.setEnabled(true);
 
-			mMain.noti_popup("\uc54c\ub9bc", "\uacc4\uc815/\uc554\ud638\uac00 \ud655\uc778 \ub418\uc5c8\uc2b5\ub2c8\ub2e4", 0, null);
+			mMain.noti_popup("\uc54c\ub9bc", "\uacc4\uc815/\uc554\ud638\uac00 \ud655\uc778 \ub418\uc5c8\uc2b5\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null);
 		}
 		else
-			mMain.noti_popup("\uc54c\ub9bc", "CAM\uacfc\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", 0, null);
+			mMain.noti_popup("\uc54c\ub9bc", "CAM\uacfc\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null);
 	}
 
 	@Override
@@ -649,7 +650,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					mLastSelectedIndex = -1;
 					mSelectedCAMObj = null;
 
-					mMain.noti_popup("\uc54c\ub9bc", "\uac80\uc0c9\ub41c CAM\uc774 \uc5c6\uc2b5\ub2c8\ub2e4", 0, null );
+					mMain.noti_popup("\uc54c\ub9bc", "\uac80\uc0c9\ub41c CAM\uc774 \uc5c6\uc2b5\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null );
 
 					exitRegisterManager();
 				}
@@ -672,7 +673,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			if(mbThreadIsRunning)return false;
 
 			String strMsg = mMode == 5 ? "IP CAM \uc218\uc815\uc744 \ucde8\uc18c \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?" : "IP CAM \ub4f1\ub85d\uc744 \ucde8\uc18c \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?";
-			mMain.noti_popup("\uc54c\ub9bc", strMsg, 1, new OnClickListener() {
+			mMain.noti_popup("\uc54c\ub9bc", strMsg, NotiPopup.TYPE_YESNO, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					exitRegisterManager();
@@ -821,7 +822,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				mNasDevice.nas_addr = serverList_edit_nas_addr.getText().toString();
 				if(mNasDevice.nas_addr.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_addr), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_addr), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 
@@ -835,7 +836,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 					if(port <= 0 || port > 65535)
 					{
-						mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), 0, null);
+						mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), NotiPopup.TYPE_CONFIRM, null);
 						return;
 					}
 
@@ -845,14 +846,14 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				mNasDevice.nas_usrid = serverList_edit_nas_usrid.getText().toString();
 				if(mNasDevice.nas_usrid.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_account), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_account), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 
 				mNasDevice.nas_usrpw = serverList_edit_nas_usrpw.getText().toString();
 				if(mNasDevice.nas_usrpw.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_pw), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_nas_pw), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 
@@ -861,7 +862,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					mNasDevice.m_captcha_code = refresh_captcha_code.getText().toString();
 					if(mNasDevice.m_captcha_code.length() < 5)
 					{
-						mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_captcha), 0, null);
+						mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_captcha), NotiPopup.TYPE_CONFIRM, null);
 						return;
 					}
 				}
@@ -1019,13 +1020,13 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			String cam_name = edit_auto_cam_name.getText().toString();
 			if(cam_name.length() <= 0)
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_name), 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_name), NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
 			if(mMain.isCamExist(cam_name))
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
@@ -1060,7 +1061,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			String cam_name = edit_cam_name.getText().toString();
 			if(cam_name.length() <= 0)
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_name), 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_name), NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
@@ -1071,7 +1072,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				{
 					if(mMain.isCamExist(cam_name))
 					{
-						mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", 0, null);
+						mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", NotiPopup.TYPE_CONFIRM, null);
 						return;
 					}
 				}
@@ -1080,7 +1081,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			{
 				if(mMain.isCamExist(cam_name))
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), "\ucea0\uc774\ub984\uc774 \uc774\ubbf8 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc2b5\ub2c8\ub2e4\n\ub2e4\ub978 \uc774\ub984\uc73c\ub85c \uc785\ub825\ud558\uc138\uc694", NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 			}
@@ -1090,7 +1091,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			String cam_addr = edit_cam_addr.getText().toString();
 			if(cam_addr.length() <= 0)
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_addr), 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_addr), NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
@@ -1103,7 +1104,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 			if(port < 0 || port > 65535)
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
@@ -1116,7 +1117,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				source = edit_cam_source.getText().toString();
 				if(source.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_source_url), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_source_url), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 			}
@@ -1126,14 +1127,14 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				cam_id = edit_cam_id.getText().toString();
 				if(cam_id.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_account), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_account), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 
 				cam_pw = edit_cam_pw.getText().toString();
 				if(cam_pw.length() <= 0)
 				{
-					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_pw), 0, null);
+					mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_cam_pw), NotiPopup.TYPE_CONFIRM, null);
 					return;
 				}
 			}
@@ -1155,7 +1156,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			// nothing checked
 			if(nascam_checklist.size() <= 0)
 			{
-				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.nas_no_checked_cam), 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.nas_no_checked_cam), NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 
@@ -1836,7 +1837,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			if(mNasDevice.m_captcha_image_name != null && bitmap != null)
 				refresh_captcha_image.setImageBitmap(bitmap);
 			else
-				mMain.noti_popup(mMain.getString(R.string.notification), "NAS\uc640\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", 0, null);
+				mMain.noti_popup(mMain.getString(R.string.notification), "NAS\uc640\uc758 \ud1b5\uc2e0\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", NotiPopup.TYPE_CONFIRM, null);
 		}
 	}
 }

@@ -553,7 +553,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                 } else {
                     // The file is not removed here. The caller receives result code -1024 and must
                     // act on it.
-                    noti_popup(getString(R.string.notification), "파일을 삭제하시겠습니까?", 1, new View.OnClickListener() {
+                    noti_popup(getString(R.string.notification), "파일을 삭제하시겠습니까?", NotiPopup.TYPE_YESNO, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             mNotiPopup.dismiss();
@@ -975,7 +975,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                     con.setRequestMethod("GET");
                     int resp = con.getResponseCode();
                     // Any status other than 200 leaves sb null, so the result stays -1.
-                    if (resp == 200) {
+                    if (resp == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                         sb = new StringBuffer();
                         char[] buf = new char[1500];
@@ -1094,7 +1094,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
 
     /**
      * Share-URL flow: an expiry is picked, GetSecureURL runs, and onSecureURLFinished receives the
-     * result. Flag 1 there leads to a captcha login and then GetSecureURL again.
+     * result. URL_NEED_CAPTCHA there leads to a captcha login and then GetSecureURL again.
      */
     @Override
     public void onURLShareExpireDuration(String exp_time, NASRecordedFile mRecFile) {
@@ -1106,7 +1106,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
     @Override
     public void onCaptchaLoginFinished(int ret, NASRecordedFile rpFile) {
         if (ret == -1) {
-            noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", 0, null);
+            noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", NotiPopup.TYPE_CONFIRM, null);
         } else {
             //create URL
             new GetSecureURL(mCamObj, rpFile, this).execute();
@@ -1115,7 +1115,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
 
     @Override
     public void onSecureURLFinished(int flag, String url, NASRecordedFile mFile) {
-        if (flag == 0) {  //create secure URL success
+        if (flag == GetSecureURL.URL_SUCCESS) {
             if (url == null) {
                 return;
             }
@@ -1126,21 +1126,20 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
             sendIntent.putExtra(Intent.EXTRA_TEXT, sharedURL);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.send_secure_url)));
-        } else if(flag == 1) {
-            //captcha login
+        } else if(flag == GetSecureURL.URL_NEED_CAPTCHA) {
             new CaptchaDialog(this, mCamObj, mFile, this).show();
         } else {
-            noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", 0, null);
+            noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", NotiPopup.TYPE_CONFIRM, null);
         }
     }
 
     /**
-     * Replaces the stored popup reference. A confirm listener is attached only in mode 1 and only
+     * Replaces the stored popup reference. A confirm listener is attached only for TYPE_YESNO and only
      * when one is given.
      */
     protected void noti_popup(String title, String message, int mode, View.OnClickListener listener) {
         mNotiPopup = new NotiPopup(this, title, message, mode);
-        if (mode == 1 && listener != null) {
+        if (mode == NotiPopup.TYPE_YESNO && listener != null) {
             mNotiPopup.setConfirmClickListener(listener);
         }
         mNotiPopup.show();

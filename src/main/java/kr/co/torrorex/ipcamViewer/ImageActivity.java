@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
@@ -397,7 +398,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 					mPopupWindow.setOutsideTouchable(true);
 					// A non-null background lets outside touches reach the popup's dismissal
 					// handling.
-					mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+					mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					mPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
@@ -429,7 +430,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 				// Deletion applies only to local files and goes through a confirmation first.
 				if( mbIsNasFiles == false  )
 				{
-					noti_popup( getString(R.string.notification), "파일을 삭제하시겠습니까?", 1, new View.OnClickListener(){
+					noti_popup( getString(R.string.notification), "파일을 삭제하시겠습니까?", NotiPopup.TYPE_YESNO, new View.OnClickListener(){
 						@Override
 						public void onClick(View view) {
 							mNotiPopup.dismiss();
@@ -566,8 +567,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	{
 		mNotiPopup = new NotiPopup(this, title, message, type);
 
-		// The listener is used only for type 1 and is ignored for other types.
-		if( type == 1  )
+		// The listener is used only for TYPE_YESNO and is ignored for other types.
+		if( type == NotiPopup.TYPE_YESNO  )
 		{
 			if( listener != null )
 				mNotiPopup.setConfirmClickListener(listener);

@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					@Override
 					public void run() {
 						hideProgress();
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions((MainActivity)mContext,
 										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, ANDROID_API_23_PERMISSION_RESPONSE);
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if (selectionIndex == 0) { // automatic
 					if (!isConnectedWiFi()) {
 						noti_popup(getString(R.string.notification),
-								getString(R.string.wifi_not_connected), 0, null);
+								getString(R.string.wifi_not_connected), NotiPopup.TYPE_CONFIRM, null);
 						return;
 					}
 				}
@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					// popup's confirm button is pressed.
 					mTargetCamIndex = list_index;
 					String noti = "선택한 CAM을 삭제하시겠습니까?\n(로컬 보관함의 파일도 삭제됩니다)";
-					noti_popup(getString(R.string.notification), noti, 1,
+					noti_popup(getString(R.string.notification), noti, NotiPopup.TYPE_YESNO,
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			if (list_record.size() <= 0) {
 				noti_popup(getString(R.string.notification), getString(R.string.no_local_files),
-					0, null);
+					NotiPopup.TYPE_CONFIRM, null);
 				return;
 			}
 			mMap_recordFile.put(camObj.mCamName, list_record);
@@ -660,12 +660,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		} else if (nResultCode == -2) {
 			noti_popup(getString(R.string.notification),
 					"NAS에 녹화된 파일이 없습니다",
-					0, null);
+					NotiPopup.TYPE_CONFIRM, null);
 			return;
 		} else if (nResultCode != 0) {
 			noti_popup(getString(R.string.notification),
 						"NAS와의 통신에 실패하였습니다",
-						0, null);
+						NotiPopup.TYPE_CONFIRM, null);
 			return;
 		}
 
@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		} else {
 			noti_popup(getString(R.string.notification),
 						"NAS와의 통신에 실패하였습니다",
-						0, null);
+						NotiPopup.TYPE_CONFIRM, null);
 		}
 	}
 
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (strMsg == null) {
 			strMsg = getString(R.string.loading_massage);
 		}
-		progress = new ProgressDialog(this, 3);
+		progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 		progress.setTitle("");
 		progress.setMessage(strMsg);
 		progress.setCancelable(false);
@@ -1122,8 +1122,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	protected void noti_popup(String title, String message, int dialog_type, View.OnClickListener listener) {
 		mNotiPopup = new NotiPopup(MainActivity.this, title, message, dialog_type);
-		// A confirm listener is attached only for dialog type 1. Type 0 shows a plain notice.
-		if (dialog_type == 1 && listener != null) {
+		// A confirm listener is attached only for TYPE_YESNO. TYPE_CONFIRM shows a plain notice.
+		if (dialog_type == NotiPopup.TYPE_YESNO && listener != null) {
 			mNotiPopup.setConfirmClickListener(listener);
 		}
 		mNotiPopup.show();

@@ -251,8 +251,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
         if (message == null)
             message = getString(R.string.loading_massage);
 
-        // 3: dialog theme
-        progress = new ProgressDialog(this, 3);
+        progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         progress.setTitle("");
         progress.setMessage(message);
         progress.setCancelable(false);
@@ -772,7 +771,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
         // the no-files notice.
         if (nResult == 0) {
             if (arFileList.size() <= 0) {
-                noti_popup(getString(R.string.notification), getString(R.string.no_local_files), 0, null);
+                noti_popup(getString(R.string.notification), getString(R.string.no_local_files), NotiPopup.TYPE_CONFIRM, null);
             } else {
                 // The file list is handed to RecordedFileActivity through
                 // MainActivity.mMap_recordFile, keyed by camera name, not through the intent. Only
@@ -809,7 +808,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
             // no recorded files on the NAS
             case -2:
                 strMessage = "NAS에 녹화된 파일이 없습니다";
-                noti_popup(getString(R.string.notification), strMessage, 0, null);
+                noti_popup(getString(R.string.notification), strMessage, NotiPopup.TYPE_CONFIRM, null);
                 break;
 
             // login required
@@ -822,7 +821,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
 
             default:
                 strMessage = "NAS와의 통신에 실패하였습니다";
-                noti_popup(getString(R.string.notification), strMessage, 0, null);
+                noti_popup(getString(R.string.notification), strMessage, NotiPopup.TYPE_CONFIRM, null);
                 break;
         }
     }
@@ -835,15 +834,15 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
             new GetRecordFileThread(mCamObj, PlayerActivity.this, PlayerActivity.this, 0, true).execute();
         } else {
             strMessage = "NAS와의 통신에 실패하였습니다";
-            noti_popup(getString(R.string.notification), strMessage, 0, null);
+            noti_popup(getString(R.string.notification), strMessage, NotiPopup.TYPE_CONFIRM, null);
         }
     }
 
     protected void noti_popup(String title, String message, int nKind, View.OnClickListener confirmListener)
     {
         mNotiPopup = new NotiPopup(PlayerActivity.this, title, message,nKind);
-        // The confirm listener is attached only for kind 1 popups. For other kinds it is ignored.
-        if (nKind == 1) {
+        // The confirm listener is attached only for TYPE_YESNO popups. For other kinds it is ignored.
+        if (nKind == NotiPopup.TYPE_YESNO) {
             if (confirmListener != null)
                 mNotiPopup.setConfirmClickListener(confirmListener);
         }

@@ -51,7 +51,7 @@ public class RecordVideo extends Thread {
 
 
     public void stopRecord() {
-        recording_stop_or_free(0);
+        recording_stop_or_free(RECORD_STOP);
     }
 
 

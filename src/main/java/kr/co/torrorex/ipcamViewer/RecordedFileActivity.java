@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -351,8 +352,8 @@ public class RecordedFileActivity extends Activity
 				mPopupWindow.setFocusable(true);
 				mPopupWindow.setOutsideTouchable(true);
 				// A background drawable is set so the popup handles outside touches and the back
-				// key; color 0 keeps it transparent.
-				mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+				// key.
+				mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	
 				// Consuming ACTION_OUTSIDE keeps outside touches from reaching the popup's own
 				// touch handling.
@@ -482,7 +483,7 @@ public class RecordedFileActivity extends Activity
 		}
 		else {
 			hideProgress();
-			noti_popup(getString(R.string.notification), getString(R.string.no_local_files), 0, null);
+			noti_popup(getString(R.string.notification), getString(R.string.no_local_files), NotiPopup.TYPE_CONFIRM, null);
 		}
 	}
 
@@ -515,7 +516,7 @@ public class RecordedFileActivity extends Activity
 		if(errorMsg != null)
 		{
 			hideProgress();
-			noti_popup(getString(R.string.notification), errorMsg, 0, null);
+			noti_popup(getString(R.string.notification), errorMsg, NotiPopup.TYPE_CONFIRM, null);
 		}
 	}
 	
@@ -568,7 +569,7 @@ public class RecordedFileActivity extends Activity
 		
 	        // A local file counts as a video here only when it has a play time; the row icon in
 	        // getView goes by the media type alone.
-	        if(_record.mMediaType == 1 && _record.mPlayTime != null) {
+	        if(_record.mMediaType == NASRecordedFile.MEDIA_TYPE_VIDEO && _record.mPlayTime != null) {
 	        	bIsVideo = true;
 				line.append("\n");
 				line.append(_record.mTime);
@@ -674,7 +675,7 @@ public class RecordedFileActivity extends Activity
 			
 			if(!mbIsNasFiles) {
 		        boolean bIsVideo = false;
-		        if(_record.mMediaType == 1) {
+		        if(_record.mMediaType == NASRecordedFile.MEDIA_TYPE_VIDEO) {
 		        	holder.typeicon_img.setImageResource(R.drawable.play_video);	/* video */
 		        	bIsVideo = true;
 		        }
@@ -742,7 +743,7 @@ public class RecordedFileActivity extends Activity
 			progress.dismiss();
 		}
 		
-		progress = new ProgressDialog(this, 3);
+		progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
 		progress.setTitle("");
 		progress.setMessage(message);
 		progress.setCancelable(false);
@@ -900,7 +901,7 @@ public class RecordedFileActivity extends Activity
 				// the popup.
 				mLastSelectedIdx = curRecIdx;
 				noti_popup(this.getString(R.string.notification), "파일을 삭제하시겠습니까?",
-						1, new View.OnClickListener() {
+						NotiPopup.TYPE_YESNO, new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -937,7 +938,7 @@ public class RecordedFileActivity extends Activity
 	@Override
 	public void onSecureURLFinished(int errorCode, String url, NASRecordedFile camFile) {
 		switch(errorCode) {
-		case 0: /* SUCCESS */
+		case GetSecureURL.URL_SUCCESS:
 			// A success with no URL shares nothing.
 			if(url == null)
 				return;
@@ -951,11 +952,11 @@ public class RecordedFileActivity extends Activity
 			break;
 		// The file is passed on so that after the captcha login the same share URL request can be
 		// sent again.
-		case 1: /* Session Key Expired */
+		case GetSecureURL.URL_NEED_CAPTCHA:
 			new CaptchaDialog(this, mCamObj, camFile, this).show();
 			break;
 		default:
-			noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", 0, null);
+			noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", NotiPopup.TYPE_CONFIRM, null);
 			break;
 		}
 	}
@@ -964,7 +965,7 @@ public class RecordedFileActivity extends Activity
 	public void onCaptchaLoginFinished(int loginResult, NASRecordedFile camFile) {
 		if(loginResult == -1)
 		{
-			noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", 0, null);
+			noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", NotiPopup.TYPE_CONFIRM, null);
 			return;
 		}
 		
@@ -979,7 +980,7 @@ public class RecordedFileActivity extends Activity
 			}
 			else
 			{
-				noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", 0, null);
+				noti_popup(getString(R.string.notification), "NAS와의 통신에 실패하였습니다", NotiPopup.TYPE_CONFIRM, null);
 			}
 		}
 		else
@@ -1000,7 +1001,7 @@ public class RecordedFileActivity extends Activity
 	{
 		mNotiPopup = new NotiPopup(this, title, data, mode);
 		
-		if(mode == 1 && onConfirmAction != null ) {
+		if(mode == NotiPopup.TYPE_YESNO && onConfirmAction != null ) {
 			mNotiPopup.setConfirmClickListener(onConfirmAction);
 		}
 		

@@ -176,13 +176,13 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
                     String filename = file.getName();
                     int mediaType = -1;
                     boolean bIsValidFile = false;
-                    // Only ".mp4" (media type 1) and ".jpg" (media type 0) are kept, and the match
+                    // Only ".mp4" (a video) and ".jpg" (an image) are kept, and the match
                     // is case-sensitive.
                     int extpos = filename.lastIndexOf(".");
                     if (extpos != -1) {
                         String ext = filename.substring(extpos + 1, filename.length());
                         if (ext != null && (ext.equals("mp4") || ext.equals("jpg"))) {
-                            mediaType = ext.equals("mp4") ? 1 : 0;
+                            mediaType = ext.equals("mp4") ? NASRecordedFile.MEDIA_TYPE_VIDEO : NASRecordedFile.MEDIA_TYPE_IMAGE;
                             bIsValidFile = true;
                         }
                     }
@@ -230,7 +230,7 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
                         eachFile.filename = filename;
                         // Only videos get a play time. Any failure reading the metadata leaves
                         // mPlayTime unset, and the file is still listed.
-                        if (mediaType == 1) {
+                        if (mediaType == NASRecordedFile.MEDIA_TYPE_VIDEO) {
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
                             try {
                                 long start = System.currentTimeMillis();
