@@ -195,7 +195,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 		// list height
 		ViewGroup.LayoutParams lp = discovered_cam_listview.getLayoutParams();
-		lp.height = Math.round((float)Height * 0.3f);
+		lp.height = Math.round(Height * 0.3f);
 		discovered_cam_listview.setLayoutParams(lp);
 
 		/*

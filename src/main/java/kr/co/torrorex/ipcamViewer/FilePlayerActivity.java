@@ -197,9 +197,9 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
             // host name; any other value uses nas_addr as given.
             if (mCamObj.NasURL == null) {
                 if (mCamObj.nas_inputtype == 0) { //DDNS
-                    mCamObj.NasURL = String.format("http://%s.ipdisk.co.kr:%d", mCamObj.nas_addr, (int) mCamObj.nas_http_port);
+                    mCamObj.NasURL = String.format("http://%s.ipdisk.co.kr:%d", mCamObj.nas_addr, mCamObj.nas_http_port);
                 } else { //IP Address
-                    mCamObj.NasURL = String.format("http://%s:%d", mCamObj.nas_addr, (int) mCamObj.nas_http_port);
+                    mCamObj.NasURL = String.format("http://%s:%d", mCamObj.nas_addr, mCamObj.nas_http_port);
                 }
             }
             String camName;
@@ -234,7 +234,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
         sb.append(recordedFile.mTime);
         if (mbIsNasFiles) {
             if (recordedFile.rec_duration > 0) {
-                sb.append(String.format(" (%02d분)", (int)recordedFile.rec_duration));
+                sb.append(String.format(" (%02d분)", recordedFile.rec_duration));
             }
         }
         file_name.setText(sb.toString());
@@ -286,7 +286,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                     // 600 px view with 120000 ms gives 60000 ms. currentX is a float, so the
                     // product does not overflow int. A touch beyond either edge is held to 0 or
                     // the duration.
-                    int time = (int) ((float) (currentX * total_duration) / (float) viewWidth);
+                    int time = (int) (currentX * total_duration / viewWidth);
                     time = Math.max(0, Math.min(time, total_duration));
                     // DOWN and MOVE only move the marker. The player seeks once, on UP.
                     switch (action) {

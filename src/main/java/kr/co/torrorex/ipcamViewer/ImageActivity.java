@@ -129,7 +129,6 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 		// RecordedFileActivity.record_list.
 		mCamFileList = RecordedFileActivity.record_list;
 
-		int size = mCamFileList.size();
 
 		DisplayMetrics displayMetrics= new DisplayMetrics();
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -252,10 +251,9 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	{
 		int inSampleSize = 2;
 
-		int destSize = thresHold;
 		int imageSize =  (options.outHeight * options.outWidth)*2;
 
-		if( imageSize <= destSize )
+		if( imageSize <= thresHold )
 		{
 			inSampleSize = 1;
 		}else
@@ -527,8 +525,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 		// The list entry is removed only after the disk delete succeeds; otherwise the failure
 		// toast shows and the list is unchanged.
 		if (f.exists() && f.isFile()) {
-			boolean b = f.delete();
-			if( b )
+			if( f.delete() )
 			{
 				mCamFileList.remove(file);
 

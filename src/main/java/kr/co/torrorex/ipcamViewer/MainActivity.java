@@ -450,9 +450,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		@Override
 		public int getCount() {
-			int count = 0;
-			count = mCursor != null ? mCursor.getCount():0;
-			return count;
+			return mCursor != null ? mCursor.getCount():0;
 		}
 
 		@Override
@@ -604,11 +602,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void showRecordFileList(ipCAM_Obj camObj, boolean bMakeCopy) {
 
 		if (!mMap_recordFile.containsKey(camObj.mCamName)) {
-			ArrayList<NASRecordedFile> set_temp = new ArrayList<NASRecordedFile>();
-			mMap_recordFile.put(camObj.mCamName, set_temp);
+			mMap_recordFile.put(camObj.mCamName, new ArrayList<NASRecordedFile>());
 		} else {
-			ArrayList<NASRecordedFile> set_temp = mMap_recordFile.get(camObj.mCamName);
-			set_temp.clear();
+			mMap_recordFile.get(camObj.mCamName).clear();
 		}
 
 		String message = !bMakeCopy ? "로컬 보관함의 파일을 가져오고 있습니다":"NAS 녹화파일 목록을 가져오고 있습니다";

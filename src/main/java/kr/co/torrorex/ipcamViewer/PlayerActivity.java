@@ -590,7 +590,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
      * orientation. Any other width replaces the stored size.
      */
     private void setSize(int width, int height) {
-        if (width != -1d) {
+        if (width != -1) {
             mVideoWidth = width;
             mVideoHeight = height;
         }

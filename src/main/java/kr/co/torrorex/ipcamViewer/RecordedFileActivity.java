@@ -636,7 +636,6 @@ public class RecordedFileActivity extends Activity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Holder holder;
 			NASRecordedFile _record;
-			String str;
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) mContext
@@ -688,8 +687,7 @@ public class RecordedFileActivity extends Activity
 				
 		        // A video with no play time shows just its time, as a picture does.
 		        if(bIsVideo && _record.mPlayTime != null) {
-		        	str = String.format("%s %s", _record.mTime, _record.mPlayTime);
-		        	holder.date_label.setText(str);
+		        	holder.date_label.setText(String.format("%s %s", _record.mTime, _record.mPlayTime));
 		 		}
 				else {
 					holder.date_label.setText(_record.mTime);

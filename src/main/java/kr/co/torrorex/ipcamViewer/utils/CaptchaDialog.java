@@ -214,8 +214,7 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener
                         MainActivity.getSetNASSession(1, mCamObj, session_id);
                     } else {
                         try {
-                            int nErrorCode = Integer.parseInt(session_id.substring(6, 7));
-                            mResult = nErrorCode;
+                            mResult = Integer.parseInt(session_id.substring(6, 7));
                         } catch (Exception e) {
                             mResult = -1;
                         }

@@ -233,7 +233,6 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer> {
                         if (mediaType == NASRecordedFile.MEDIA_TYPE_VIDEO) {
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
                             try {
-                                long start = System.currentTimeMillis();
                                 media.setDataSource(eachFile.fullPath);
                                 int milliSeconds = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                 if (milliSeconds > 0) {
