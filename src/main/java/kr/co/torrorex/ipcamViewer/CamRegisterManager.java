@@ -220,7 +220,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						handler.postDelayed(catchaLocationRunnable,300);
+						handler.postDelayed(captchaLocationRunnable,300);
 						break;
 				}
 				return false;
@@ -603,9 +603,9 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				}
 			}
 
-			firstIndexOfColon = url.indexOf("/");
-			if(firstIndexOfColon != -1)
-				_Source = url.substring(firstIndexOfColon+1, url.length());
+			int indexOfSlash = url.indexOf("/");
+			if(indexOfSlash != -1)
+				_Source = url.substring(indexOfSlash+1, url.length());
 
 			try {
 				_port = Integer.parseInt(strPort);
@@ -867,7 +867,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					}
 				}
 
-				new LoginProsse().execute("");
+				new LoginProcess().execute("");
 				break;
 		}
 	}
@@ -1232,7 +1232,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 			if(mList != null && mList.size() > 0)
 			{
-				l1: for(ipCAM_Obj mObj : mList)
+				for(ipCAM_Obj mObj : mList)
 				{
 					boolean bExistCamname = mMain.isCamExist(mObj.mCamName);
 					if(bExistCamname)// CAM existed
@@ -1254,7 +1254,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 						}
 
 						if(bNameHandled == false)
-							continue l1;
+							continue;
 					}
 
 					MainActivity.getSetNASSession(1, mObj, mObj.m_session_id);
@@ -1484,7 +1484,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
 	}
 
-	final Runnable catchaLocationRunnable = new Runnable() {
+	final Runnable captchaLocationRunnable = new Runnable() {
 		@Override
 		public void run() {
 			nas_login_form_layout.smoothScrollTo(0,refresh_captcha_refresh_btn.getBottom());
@@ -1492,7 +1492,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 	};
 
 
-	private class LoginProsse extends AsyncTask<String, Integer, String>
+	private class LoginProcess extends AsyncTask<String, Integer, String>
 	{
 		private ArrayList<ipCAM_Obj> mCam_list;
 		@Override
@@ -1551,10 +1551,10 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			mNasDevice.nas_http_port = port;
 			mNasDevice.NasURL =  mNasDevice.nas_inputtype == 0 ? String.format("http://%s.ipdisk.co.kr:%d", mNasDevice.nas_addr, port) : String.format("http://%s:%d", mNasDevice.nas_addr, port);
 
-			String fver = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/login.cgi?act=version", 1000, null);
-			if(fver != null && fver.length() < 20)
+			String response = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/login.cgi?act=version", 1000, null);
+			if(response != null && response.length() < 20)
 			{
-				String tempStr = fver.replace(".", "");
+				String tempStr = response.replace(".", "");
 				int intver = -1;
 				try {
 					intver = Integer.parseInt(tempStr);
@@ -1569,27 +1569,27 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 				// get camera list info with the existing session
 				if(mNasDevice.m_session_id != null)
 				{
-					fver = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/cgi/advanced/ipcam_status.cgi?act=caminfo", 10000, mNasDevice.m_session_id);
-					if(fver == null)
+					response = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/cgi/advanced/ipcam_status.cgi?act=caminfo", 10000, mNasDevice.m_session_id);
+					if(response == null)
 						return "exception";
 
-					if(!fver.contains("//session_timeout"))
+					if(!response.contains("//session_timeout"))
 					{
-						mCam_list = HttpConnection.parseCamList(fver);
+						mCam_list = HttpConnection.parseCamList(response);
 						if(mCam_list != null)
 							return "ok";
 					}
 
 				}
 
-				int logdription = HttpConnection.getLoginType(mNasDevice.NasURL, mNasDevice.nas_usrid);
-				mNasDevice.m_loginType = logdription;
+				int loginType = HttpConnection.getLoginType(mNasDevice.NasURL, mNasDevice.nas_usrid);
+				mNasDevice.m_loginType = loginType;
 
-				if (logdription < 1 || logdription > 4)
+				if (loginType < 1 || loginType > 4)
 					return "exception";
 
 				// login types 3 and 4 need a captcha
-				if (logdription == 3 || logdription == 4)
+				if (loginType == 3 || loginType == 4)
 				{
 					if (mNasDevice.m_captcha_image_name == null)
 					{
@@ -1597,21 +1597,21 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					}
 				}
 
-				fver = 	HttpConnection.doLogin (mNasDevice);
-				if ((logdription == 3 || logdription == 4) &&
-						(fver != null) && (fver.equals("")))
+				response = 	HttpConnection.doLogin (mNasDevice);
+				if ((loginType == 3 || loginType == 4) &&
+						(response != null) && (response.equals("")))
 				{
 					return "wrong_captcha_code";
 				}
 
 
-				if(fver != null && fver.length() > 0)
+				if(response != null && response.length() > 0)
 				{
-					if(fver.contains("error"))
+					if(response.contains("error"))
 					{
 						int errcode = -1;
 						try {
-							errcode = Integer.parseInt(fver.substring(6, 7));
+							errcode = Integer.parseInt(response.substring(6, 7));
 						} catch (Exception e) {
 						}
 
@@ -1622,11 +1622,11 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 					}
 					else // logged in, the response is the session id
 					{
-						mNasDevice.m_session_id = fver;
-						fver = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/cgi/advanced/ipcam_status.cgi?act=caminfo",10000, mNasDevice.m_session_id);
-						if(fver != null)
+						mNasDevice.m_session_id = response;
+						response = HttpConnection.sendViaHttpURLConnection(mNasDevice.NasURL + "/cgi/advanced/ipcam_status.cgi?act=caminfo",10000, mNasDevice.m_session_id);
+						if(response != null)
 						{
-							mCam_list = HttpConnection.parseCamList(fver);
+							mCam_list = HttpConnection.parseCamList(response);
 							if(mCam_list != null)
 								return "ok";
 						}

@@ -374,7 +374,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
             public void onStopTrackingTouch(SeekBar seekBar) {
             }  //Sliding End~~~~
         });
-        // The listener holds the activity through a WeakReference.
+        // The listener keeps the activity in a WeakReference.
         mPlayerListener = new MyPlayerListener(this);
 
         mTexture = (TextureView) findViewById(R.id.surface);
@@ -459,12 +459,12 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
             case R.id.root:
             case R.id.textureview_layout: {
                 // Title and the active control panel are shown or hidden together.
-                int flag = (title_layout.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
-                title_layout.setVisibility(flag);
+                int visibility = (title_layout.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE;
+                title_layout.setVisibility(visibility);
                 if (mbIsNasFiles) {
-                    motion_progress_layout.setVisibility(flag);
+                    motion_progress_layout.setVisibility(visibility);
                 } else {
-                    horizon_pannel.setVisibility(flag);
+                    horizon_pannel.setVisibility(visibility);
                 }
             }
                 break;
@@ -903,11 +903,11 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
         StringBuffer sb = new StringBuffer();
         int hour = dur / (1000 * 60 * 60);
 
-        int ghms = dur % (1000 * 60 * 60);
-        int min = ghms / (1000 * 60);
+        int remainderMs = dur % (1000 * 60 * 60);
+        int min = remainderMs / (1000 * 60);
 
-        ghms %= (1000 * 60);
-        int sec = ghms / 1000;
+        remainderMs %= (1000 * 60);
+        int sec = remainderMs / 1000;
         if (hour > 0) {
             sb.append(String.format("%02d", hour));
             sb.append(":");
@@ -943,30 +943,30 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
         protected Integer doInBackground(Void... params) {
             String camName = null;
             int ret = -1;
-            StringBuilder sb0 = new StringBuilder();
-            sb0.append(mCamObj.NasURL);
-            sb0.append("/ipcam-");
+            StringBuilder urlBuilder = new StringBuilder();
+            urlBuilder.append(mCamObj.NasURL);
+            urlBuilder.append("/ipcam-");
             try {
                 camName = URLEncoder.encode(mCamObj.internalName, "utf-8");
                 camName = camName.replace("+", "%20");
-                sb0.append(camName);
-                boolean bFlag = false;
+                urlBuilder.append(camName);
+                boolean bSidecarPathBuilt = false;
                 // The sidecar is looked up only when the filename has a folder and an extension.
                 // "dir/clip.mp4" maps to "<NasURL>/ipcam-<name>/dir/ievt/clip.isevt".
                 int idx = recordedFile.filename.indexOf("/");
                 if (idx != -1) {
-                    sb0.append("/" + recordedFile.filename.substring(0, idx) + "/ievt/");
+                    urlBuilder.append("/" + recordedFile.filename.substring(0, idx) + "/ievt/");
                     String filename = recordedFile.filename.substring(idx+1);
                     idx = filename.lastIndexOf(".");
                     if (idx != -1) {
                         filename = filename.substring(0, idx) + ".isevt";
-                        sb0.append(filename);
-                        bFlag = true;
+                        urlBuilder.append(filename);
+                        bSidecarPathBuilt = true;
                     }
                 }
-                if (bFlag) {
-                    URL mUrl = new URL(sb0.toString());
-                    con = (HttpURLConnection) mUrl.openConnection();
+                if (bSidecarPathBuilt) {
+                    URL url = new URL(urlBuilder.toString());
+                    con = (HttpURLConnection) url.openConnection();
                     // Connecting and reading each get 7 seconds.
                     con.setConnectTimeout(7000);
                     con.setReadTimeout(7000);
@@ -1026,28 +1026,28 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                                 min = -1;
                                 int cnt = 0, idx = -1;
                                 long tot = 0;
-                                int start = -1, end = -1;
+                                int start = -1, value = -1;
                                 for (String data : datas) {
                                     idx = data.indexOf(":");
                                     if (idx != -1) { //reject invalid data
                                         start = Integer.parseInt(data.substring(0, idx));
-                                        end = Integer.parseInt(data.substring(idx + 1));
+                                        value = Integer.parseInt(data.substring(idx + 1));
                                         // The first valid token seeds both max and min.
                                         if (max == -1 && min == -1) {
-                                            max = end;
-                                            min = end;
+                                            max = value;
+                                            min = value;
                                         } else {
-                                            if (end > max) {
-                                                max = end;
-                                            } else if(end < min) {
-                                                min = end;
+                                            if (value > max) {
+                                                max = value;
+                                            } else if(value < min) {
+                                                min = value;
                                             }
                                         }
                                         // A repeated start key overwrites its map entry but is
                                         // still counted in cnt and tot.
-                                        motionMap.put(start, end);
+                                        motionMap.put(start, value);
                                         cnt++;
-                                        tot += end;
+                                        tot += value;
                                     }
                                 }
                                 // The average uses integer division. "0:10 5:20 9:30" gives max

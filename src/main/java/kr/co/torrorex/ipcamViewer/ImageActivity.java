@@ -164,7 +164,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
 		tapListener = new PhotoViewAttacher.OnViewTapListener() {
 			@Override
-			public void onViewTap(View view, float v, float v2) {
+			public void onViewTap(View view, float x, float y) {
 				if (info_layout.getVisibility() == View.GONE)
 				{
 					info_layout.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 		// "(1/5)".
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -209,7 +209,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -492,9 +492,9 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Fragment getItem(int i)
+		public Fragment getItem(int position)
 		{
-			return FragmentElement.create( i, mCamFileList.get(i), mbIsNasFiles, ImageActivity.this);
+			return FragmentElement.create( position, mCamFileList.get(position), mbIsNasFiles, ImageActivity.this);
 		}
 
 		@Override

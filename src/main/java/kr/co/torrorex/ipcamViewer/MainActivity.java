@@ -500,10 +500,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 			mCursor.moveToPosition(position);
 
-			int id = R.drawable.listitem_odd;
+			int bgResId = R.drawable.listitem_odd;
 			// Positions 0, 2, 4 get the odd background and 1, 3, 5 the even one, because rows are
 			// counted from one.
-			if((position+1)%2 == 0) id = R.drawable.listitem_even;
+			if((position+1)%2 == 0) bgResId = R.drawable.listitem_even;
 
 			int location = mCursor.getInt(mCursor.getColumnIndex("location"));
 			if(location == 2) {
@@ -514,7 +514,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			holder.filename.setText(mCursor.getString(mCursor.getColumnIndex("cam_name")));
 			holder.cam_address.setText(mCursor.getString(mCursor.getColumnIndex("cam_addr")));
 
-			view.setBackgroundResource(id);
+			view.setBackgroundResource(bgResId);
 			// Each button carries its row position so the shared onClick can move mCursor to the
 			// right row.
 			holder.streamnig_btn.setTag(position);
@@ -527,12 +527,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		public void onClick(View v)
 		{
-			int idx = v.getId();
+			int id = v.getId();
 			int position = (Integer)v.getTag();
 			mCursor.moveToPosition(position);
 			mCurrentCamObj.setCursorData(mCursor);
 
-			switch(idx)
+			switch(id)
 			{
 			case R.id.streamnig_btn:
 				playLiveStreaming(mCurrentCamObj);
@@ -541,8 +541,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			case R.id.view_record_btn:
 				{
 
-					boolean bMakeCopy = (idx==R.id.view_nas_record_btn) ? true:false;
-					showRecordFileList(mCurrentCamObj, bMakeCopy);
+					showRecordFileList(mCurrentCamObj, id == R.id.view_nas_record_btn);
 					break;
 				}
 			}
@@ -599,7 +598,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * with the fetched list when the fetch succeeds. It is keyed by name, so two cameras with the
 	 * same name share one entry.
 	 */
-	public void showRecordFileList(ipCAM_Obj camObj, boolean bMakeCopy) {
+	public void showRecordFileList(ipCAM_Obj camObj, boolean bIsNASFiles) {
 
 		if (!mMap_recordFile.containsKey(camObj.mCamName)) {
 			mMap_recordFile.put(camObj.mCamName, new ArrayList<NASRecordedFile>());
@@ -607,13 +606,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			mMap_recordFile.get(camObj.mCamName).clear();
 		}
 
-		String message = !bMakeCopy ? "로컬 보관함의 파일을 가져오고 있습니다":"NAS 녹화파일 목록을 가져오고 있습니다";
+		String message = !bIsNASFiles ? "로컬 보관함의 파일을 가져오고 있습니다":"NAS 녹화파일 목록을 가져오고 있습니다";
 		showProgress(message);
 		GetRecordFileThread thread = new GetRecordFileThread(camObj,
 															 this,
 															 this,
 															 0,
-															 bMakeCopy);
+															 bIsNASFiles);
 		thread.execute();
 	}
 
@@ -986,67 +985,66 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * writes the NAS fields only for location 2. Mode 1 updates by serial and touches only the
 	 * name, stream type, address, source, port and auth fields.
 	 */
-	public void registerCAM_to_DB(int mode, ipCAM_Obj cambObj) {
+	public void registerCAM_to_DB(int mode, ipCAM_Obj camObj) {
 
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 		if (mode == 0) {
 			ContentValues d_values = new ContentValues();
 			d_values.put("serial", ""+System.currentTimeMillis());
-			d_values.put("location", cambObj.location);
-			d_values.put("cam_name", cambObj.mCamName);
-			d_values.put("use_http_stream", cambObj.nUseStreamHttp);
-			d_values.put("cam_addr", cambObj.ipCamAddr);
-			d_values.put("cam_source", cambObj.strSource);
-			d_values.put("cam_port", cambObj.port);
-			d_values.put("cam_use_auth", cambObj.bUseAuth==true ? 1:0);
-			// The ID and password are written only when auth is on. On an update with auth off,
-			// whatever credentials the row already held stay in place.
-			if (cambObj.bUseAuth) {
-				d_values.put("cam_id", cambObj.mCam_ID);
-				d_values.put("cam_pw", cambObj.mCam_PW);
+			d_values.put("location", camObj.location);
+			d_values.put("cam_name", camObj.mCamName);
+			d_values.put("use_http_stream", camObj.nUseStreamHttp);
+			d_values.put("cam_addr", camObj.ipCamAddr);
+			d_values.put("cam_source", camObj.strSource);
+			d_values.put("cam_port", camObj.port);
+			d_values.put("cam_use_auth", camObj.bUseAuth==true ? 1:0);
+			// The ID and password are written only when auth is on.
+			if (camObj.bUseAuth) {
+				d_values.put("cam_id", camObj.mCam_ID);
+				d_values.put("cam_pw", camObj.mCam_PW);
 			}
-			d_values.put("modelName", cambObj.modelName);
+			d_values.put("modelName", camObj.modelName);
 
 			// 저장가 NAS인 경우
-			if (cambObj.location == 2) {
+			if (camObj.location == 2) {
 
-				d_values.put("nas_inputtype", cambObj.nas_inputtype);
-				d_values.put("nas_cam_internal_name", cambObj.internalName);
+				d_values.put("nas_inputtype", camObj.nas_inputtype);
+				d_values.put("nas_cam_internal_name", camObj.internalName);
 
 				// NAS 연결 정보 저장
-				d_values.put("nas_addr", cambObj.nas_addr);
-				d_values.put("nas_usrid", cambObj.nas_usrid);
-				d_values.put("nas_usrpw", cambObj.nas_usrpw);
-				d_values.put("nas_http_port", cambObj.nas_http_port);
+				d_values.put("nas_addr", camObj.nas_addr);
+				d_values.put("nas_usrid", camObj.nas_usrid);
+				d_values.put("nas_usrpw", camObj.nas_usrpw);
+				d_values.put("nas_http_port", camObj.nas_http_port);
 
-				d_values.put("nas_firm_ver", cambObj.firmwareVersionInt);
-				d_values.put("nas_recordabsolutepath", cambObj.recordAbsolutePath);
+				d_values.put("nas_firm_ver", camObj.firmwareVersionInt);
+				d_values.put("nas_recordabsolutepath", camObj.recordAbsolutePath);
 
-				d_values.put("nas_ext_ip", cambObj.nas_ext_ip);
-				d_values.put("cam_onvif_url", cambObj.onVIF_URL);
-				d_values.put("cam_ext_port", cambObj.ext_port);
-				d_values.put("cam_onvif_port", cambObj.onVif_port);
-				d_values.put("cam_onvif_ext_port", cambObj.onVIF_ext_port);
+				d_values.put("nas_ext_ip", camObj.nas_ext_ip);
+				d_values.put("cam_onvif_url", camObj.onVIF_URL);
+				d_values.put("cam_ext_port", camObj.ext_port);
+				d_values.put("cam_onvif_port", camObj.onVif_port);
+				d_values.put("cam_onvif_ext_port", camObj.onVIF_ext_port);
 
-				d_values.put("m_session_id", cambObj.m_session_id);
+				d_values.put("m_session_id", camObj.m_session_id);
 			}
 
 			db.insert("NAS_SERVER_LIST", null, d_values);
 		}
 		else if (mode == 1) {
 			ContentValues d_values = new ContentValues();
-			d_values.put("cam_name", cambObj.mCamName);
-			d_values.put("use_http_stream", cambObj.nUseStreamHttp);
-			d_values.put("cam_addr", cambObj.ipCamAddr);
-			d_values.put("cam_source", cambObj.strSource);
-			d_values.put("cam_port", cambObj.port);
-			d_values.put("cam_use_auth", cambObj.bUseAuth==true ? 1:0);
-			if (cambObj.bUseAuth) {
-				d_values.put("cam_id", cambObj.mCam_ID);
-				d_values.put("cam_pw", cambObj.mCam_PW);
+			d_values.put("cam_name", camObj.mCamName);
+			d_values.put("use_http_stream", camObj.nUseStreamHttp);
+			d_values.put("cam_addr", camObj.ipCamAddr);
+			d_values.put("cam_source", camObj.strSource);
+			d_values.put("cam_port", camObj.port);
+			d_values.put("cam_use_auth", camObj.bUseAuth==true ? 1:0);
+			if (camObj.bUseAuth) {
+				d_values.put("cam_id", camObj.mCam_ID);
+				d_values.put("cam_pw", camObj.mCam_PW);
 			}
-			String[] whereArgs = new String[] { cambObj.serial };
+			String[] whereArgs = new String[] { camObj.serial };
 			db.update("NAS_SERVER_LIST",
 					d_values,
 					"serial=?",

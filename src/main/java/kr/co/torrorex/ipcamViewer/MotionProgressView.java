@@ -201,11 +201,11 @@ public class MotionProgressView extends View {
 			paint.setStrokeWidth(2);
 			for( Map.Entry<Integer,Integer> m : mMotionMap.entrySet() )
 			{
-				int msec = m.getKey();
+				int sec = m.getKey();
 				int val = m.getValue();
-				// Keys are multiplied by 1000 against a millisecond duration, so they count as
-				// seconds: key 30, duration 60000, width 600 gives x = 300.
-				float x = ((float)(msec * 1000) / (float)total_duration) * (float)width;
+				// Keys are seconds, held against a millisecond duration: key 30, duration
+				// 60000, width 600 gives x = 300.
+				float x = ((float)(sec * 1000) / (float)total_duration) * (float)width;
 
 				paint.setColor(progressColor);
 				if( val >= nThresholdValue )

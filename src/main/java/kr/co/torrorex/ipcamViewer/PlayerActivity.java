@@ -1055,7 +1055,7 @@ public class PlayerActivity extends Activity implements IVLCVout.Callback, IVLCV
 
     private class MyPlayerListener implements MediaPlayer.EventListener {
         /**
-         * The listener holds its owner weakly, and every event uses the activity through player.
+         * The listener holds its owner weakly and reads it as player in each event.
          */
         private WeakReference<PlayerActivity> mOwner;
 

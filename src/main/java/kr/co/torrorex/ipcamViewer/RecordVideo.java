@@ -135,7 +135,7 @@ public class RecordVideo extends Thread {
         mDelegate.onRecordStart(true);
     }
 
-    public native int checkConnectivity(String inStreaminURL);
+    public native int checkConnectivity(String inStreamingURL);
 
     public native int startRecording(int nSrcType, String inStreamingURL, String dstPath);
     public native void stopRecording(long pRecordPack);

@@ -665,10 +665,10 @@ public class RecordedFileActivity extends Activity
 			
 			_record = mCamList.get(position);
 
-			if (((position + 1) % 2) == 0) { // Even position, Odd in number
+			if (((position + 1) % 2) == 0) { // odd position, even row number
 				convertView.setBackgroundResource(R.drawable.listitem_even);
 			}
-			else { // Odd position, Even in number
+			else { // even position, odd row number
 				convertView.setBackgroundResource(R.drawable.listitem_odd);
 			}
 			

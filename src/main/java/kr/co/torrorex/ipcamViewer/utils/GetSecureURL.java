@@ -135,7 +135,7 @@ public class GetSecureURL extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... voids) {
-        int requiredLogin;
+        int urlResult;
         StringBuilder fullPath = new StringBuilder();
         // The directory segments are encoded, but the file name is appended unencoded. For
         // example, "/rec dir" with "cam1" and "x.mp4" gives "rec%20dir/cam1/x.mp4". If encoding
@@ -156,10 +156,10 @@ public class GetSecureURL extends AsyncTask<Void, Void, Integer> {
         // When no session is stored, the first request is skipped and the task goes straight to
         // login.
         if (mCamObj.m_session_id != null) {
-            requiredLogin = requestURL();
-            if (requiredLogin == URL_SUCCESS) return requiredLogin;
+            urlResult = requestURL();
+            if (urlResult == URL_SUCCESS) return urlResult;
         } else {
-            requiredLogin = URL_COMMUNICATION_FAIL;
+            urlResult = URL_COMMUNICATION_FAIL;
         }
 
         // This is reached after any result other than success. Login types outside 1..4 skip the
@@ -180,13 +180,13 @@ public class GetSecureURL extends AsyncTask<Void, Void, Integer> {
             if (session_id != null && !session_id.contains("//session_timeout")) {
                 mCamObj.m_session_id = session_id;
                 MainActivity.getSetNASSession(1, mCamObj, session_id);
-                requiredLogin = requestURL();
+                urlResult = requestURL();
                 bRetry = true;
             }
             // -1 is not one of the URL_ constants; it means a login was attempted and failed.
             if (!bRetry) return -1;
         }
-        return requiredLogin;
+        return urlResult;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package kr.co.torrorex.ipcamViewer.utils;
 
 /**
- * Reports a selection as a group index plus an option index within that group.
+ * Reports the selected option and the index the popup was opened with.
  */
 public interface OnOptionSelected {
-    void selectedOptionIndex(int group_index, int option_index);
+    void selectedOptionIndex(int option_index, int list_index);
 }

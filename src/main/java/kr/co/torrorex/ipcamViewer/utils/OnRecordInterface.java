@@ -1,9 +1,9 @@
 package kr.co.torrorex.ipcamViewer.utils;
 
 /**
- * Recording start state is reported first; success and the saved path come later.
+ * Recording start state is reported first; success and the recorded length in ms come later.
  */
 public interface OnRecordInterface {
     void onRecordStart(boolean bStart);
-    void onRecordResult(boolean bSuccessful, String fullPath);//녹화된 filepath를 알려준다.
+    void onRecordResult(boolean bSuccessful, String duration);
 }

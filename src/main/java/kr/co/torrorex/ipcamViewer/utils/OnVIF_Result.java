@@ -1,8 +1,8 @@
 package kr.co.torrorex.ipcamViewer.utils;
 
 /**
- * Despite its b prefix, bResult is an int code, not a boolean flag.
+ * result is 0 on success, else an error code (an HTTP status when the camera refused the request).
  */
 public interface OnVIF_Result{
-    public void onVIF_result(int bResult, String message);
+    public void onVIF_result(int result, String message);
 }
