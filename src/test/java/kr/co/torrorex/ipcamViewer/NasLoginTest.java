@@ -96,7 +96,7 @@ public class NasLoginTest {
 	}
 
 	@Test
-	public void j4_loginByAddressListsNasCamerasAndRegistersCheckedOnesUnderFreeNames() {
+	public void loginByAddressListsNasCamerasAndRegistersCheckedOnesUnderFreeNames() {
 		MainActivity main = startMain();
 		addManualCamera(main, "Front Door", "127.0.0.1", 554, false, null);
 		CamRegisterManager rm = openLoginForm(main);
@@ -137,7 +137,7 @@ public class NasLoginTest {
 	}
 
 	@Test
-	public void j4_captchaLoginTypeShowsTheCaptchaAndItsCodeLogsIn() {
+	public void captchaLoginTypeShowsTheCaptchaAndItsCodeLogsIn() {
 		MainActivity main = startMain();
 		CamRegisterManager rm = openLoginForm(main);
 		login(main, "127.0.0.1", "" + nas.port(), "guard", "pw5678", true);
@@ -151,7 +151,7 @@ public class NasLoginTest {
 	}
 
 	@Test
-	public void j4_loginFormNoticesEmptyFieldsAndToastsEachNasRefusal() {
+	public void loginFormNoticesEmptyFieldsAndToastsEachNasRefusal() {
 		MainActivity main = startMain();
 		CamRegisterManager rm = openLoginForm(main);
 		String port = "" + nas.port();

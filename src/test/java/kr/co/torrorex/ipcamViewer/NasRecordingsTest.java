@@ -113,7 +113,7 @@ public class NasRecordingsTest {
 	}
 
 	@Test
-	public void j12_nasListLogsInAgainOnceFiltersByDateAndAsksCaptchaWhenNeeded() {
+	public void nasListLogsInAgainOnceFiltersByDateAndAsksCaptchaWhenNeeded() {
 		MainActivity main = mainWithNasCamera(1, "127.0.0.1");
 		RecordedFileActivity rec = openList(main, R.id.view_nas_record_btn);
 		assertEquals(List.of("20240107/12h00m00s_02.mp4", "20240106/08h30m00s_02.mp4", "20240105/10h20m30s_05.mp4"), names());
@@ -144,7 +144,7 @@ public class NasRecordingsTest {
 	}
 
 	@Test
-	public void j13_nasPlaybackDrawsTheSidecarsMotionGraphAndSeeksOnTouch() {
+	public void nasPlaybackDrawsTheSidecarsMotionGraphAndSeeksOnTouch() {
 		MainActivity main = mainWithNasCamera(1, "127.0.0.1");
 		RecordedFileActivity rec = openList(main, R.id.view_nas_record_btn);
 		rec.recListView.performItemClick(null, 2, 2);
@@ -168,7 +168,7 @@ public class NasRecordingsTest {
 	}
 
 	@Test
-	public void j14_downloadLandsInTheLocalArchiveIsOfferedForSharingAndListedLocally() throws Exception {
+	public void downloadLandsInTheLocalArchiveIsOfferedForSharingAndListedLocally() throws Exception {
 		MainActivity main = mainWithNasCamera(1, "127.0.0.1");
 		RecordedFileActivity rec = openList(main, R.id.view_nas_record_btn);
 		rec.onItemLongClick(rec.recListView, null, 2, 2);
@@ -193,7 +193,7 @@ public class NasRecordingsTest {
 	}
 
 	@Test
-	public void j15_ddnsNasSharesAWorkingLinkAndAsksCaptchaOnceTheSessionExpired() throws Exception {
+	public void ddnsNasSharesAWorkingLinkAndAsksCaptchaOnceTheSessionExpired() throws Exception {
 		MainActivity main = mainWithNasCamera(0, "testnas");
 		RecordedFileActivity rec = openList(main, R.id.view_nas_record_btn);
 		rec.onItemLongClick(rec.recListView, null, 2, 2);
